@@ -77,8 +77,8 @@ public final class Character extends Entity {
         closedPath = false;
     }
 
-    public final void initState() {
-        super.initState();
+    public final void reset() {
+        super.reset();
         targetIndex = 0;
         if (path != null) {
             // Starts heading to point 1 when the path has at least two points, and to point 0
@@ -97,10 +97,10 @@ public final class Character extends Entity {
             case 13:
                 if (spawnTime > 0) {
                     // For example a spawnTime of 50 becomes a period of 10 ticks. This conversion
-                    // runs on every initState, so calling it twice changes the value again.
+                    // runs on every reset, so calling it twice changes the value again.
                     spawnTime = 500 / spawnTime;
                     spawnedEffect = new Character(0, 0, 30);
-                    spawnedEffect.initState();
+                    spawnedEffect.reset();
                     spawnedEffect.active = false;
                 }
                 updateClosedPath();
@@ -148,7 +148,7 @@ public final class Character extends Entity {
                 }
                 for (int i = 0; i < children.length; i++) {
                     children[i] = new Character(0, 0, 29);
-                    children[i].initState();
+                    children[i].reset();
                     children[i].active = false;
                 }
                 // fall through
@@ -182,8 +182,8 @@ public final class Character extends Entity {
                     savedTargetIndex = targetIndex;
                     // The target counts as reached once it is within one step on both axes. The
                     // actor then snaps to the previous point and moves on to the next target.
-                    if (Math.abs(x - (path[2 * this.pathPos] << 4)) <= Math.abs(dirX)
-                            && Math.abs(y - (path[2 * this.pathPos + 1] << 4)) <= Math.abs(dirY)) {
+                    if (Math.abs(posX - (path[2 * this.pathPos] << 4)) <= Math.abs(velX)
+                            && Math.abs(posY - (path[2 * this.pathPos + 1] << 4)) <= Math.abs(velY)) {
                         if (!closedPath) {
                             if (this.pathPos < path.length / 2 - 1 && this.pathPos > 0) {
                                 if (reverse) {
@@ -208,21 +208,21 @@ public final class Character extends Entity {
                             this.pathPos = (this.pathPos + 1) % (path.length / 2 - 1);
                             targetIndex = (targetIndex + 1) % (path.length / 2 - 1);
                         }
-                        x = path[2 * targetIndex] << 4;
-                        y = path[2 * targetIndex + 1] << 4;
+                        posX = path[2 * targetIndex] << 4;
+                        posY = path[2 * targetIndex + 1] << 4;
                     }
-                    dirX = (path[2 * this.pathPos] << 4) - x;
-                    dirY = (path[2 * this.pathPos + 1] << 4) - y;
+                    velX = (path[2 * this.pathPos] << 4) - posX;
+                    velY = (path[2 * this.pathPos + 1] << 4) - posY;
                     // The step is speed * 15 in 1/16 pixel; a speed of 4 gives 60 units, which is
                     // 3.75 pixels per tick.
                     int step = speed * 30 >> 1;
                     int len;
-                    if ((len = GameEngine.sqrt(dirX * dirX + dirY * dirY)) > 0) {
-                        dirX = dirX * step / len;
-                        dirY = dirY * step / len;
+                    if ((len = GameEngine.isqrt(velX * velX + velY * velY)) > 0) {
+                        velX = velX * step / len;
+                        velY = velY * step / len;
                     } else {
-                        dirX = 0;
-                        dirY = 0;
+                        velX = 0;
+                        velY = 0;
                     }
                     if (spawnedEffect != null && kind == 13) {
                         // Every spawnTime+1 ticks state 2 is requested, but only while the spawned
@@ -306,7 +306,7 @@ public final class Character extends Entity {
                     armTick++;
                     itemTick++;
                     faceTick++;
-                    bodySprite.setPosition((x >> 4) - bodySprite.width / 2, y >> 4);
+                    bodySprite.setPosition((posX >> 4) - bodySprite.width / 2, posY >> 4);
                     sprite.setPosition(bodySprite.x - 3, bodySprite.y - 19);
                     faceSprite.setPosition(sprite.x + 4, sprite.y + 9);
                     itemSprite.setPosition(bodySprite.x + itemOffsets[animState][2 * itemFrame], bodySprite.y + itemOffsets[animState][2 * itemFrame + 1]);
@@ -316,13 +316,14 @@ public final class Character extends Entity {
                 case 30:
                     if (exploding) {
                         // After the last explosion frame the projectile becomes inactive and its
-                        // frame counter is reset for the next use.
+                        // frame counter and explosion are reset for the next use.
                         if (explosionFrame >= explosionSprite.sequence.length) {
                             active = false;
                             explosionFrame = 0;
+                            exploding = false;
                             return;
                         }
-                        explosionSprite.setPosition((x >> 4) - explosionSprite.width / 2, (y >> 4) - explosionSprite.height / 2);
+                        explosionSprite.setPosition((posX >> 4) - explosionSprite.width / 2, (posY >> 4) - explosionSprite.height / 2);
                         explosionSprite.setFrame(explosionFrame);
                         explosionFrame++;
                     }
@@ -330,7 +331,7 @@ public final class Character extends Entity {
                 case 18:
                 case 19:
                 case 29: {
-                    sprite.setPosition((x >> 4) - sprite.width / 2, (y >> 4) - sprite.height / 2);
+                    sprite.setPosition((posX >> 4) - sprite.width / 2, (posY >> 4) - sprite.height / 2);
                     spriteFrame = (spriteFrame + 1) % sprite.sequence.length;
                     return;
                 }
@@ -430,7 +431,7 @@ public final class Character extends Entity {
         }
     }
 
-    public final void onCollision(Entity other) {
+    public final void onHit(Entity other) {
         if (kind == 30 && other.kind != 17) {
             exploding = true;
         }
@@ -440,8 +441,8 @@ public final class Character extends Entity {
      * The path indices saved in tick are restored as well, so an undone move does not skip a
      * waypoint.
      */
-    public final void revertMove() {
-        super.revertMove();
+    public final void bounce() {
+        super.bounce();
         switch (kind) {
             case 13:
                 pathPos = savedPathPos;
@@ -456,8 +457,8 @@ public final class Character extends Entity {
         // Thirty points scattered up to 10 pixels from the centre.
         this.particles = new int[60];
         for (int i = 0; i < this.particles.length / 2; i++) {
-            particles[i * 2] = (x >> 4) + GameEngine.random(-10, 10);
-            particles[i * 2 + 1] = (y >> 4) + GameEngine.random(-10, 10);
+            particles[i * 2] = (posX >> 4) + GameEngine.random(-10, 10);
+            particles[i * 2 + 1] = (posY >> 4) + GameEngine.random(-10, 10);
         }
         particleCount = this.particles.length;
     }

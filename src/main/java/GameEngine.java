@@ -66,7 +66,7 @@ public final class GameEngine {
 	public static boolean musicMuted, sfxMuted;
 	/**
 	 * Seeded from the clock, so blob layouts and the targets dropped in world 3 differ between
-	 * runs; randomRange is its only user here.
+	 * runs; the method random is its only user here.
 	 */
 	private static Random random = new Random(System.currentTimeMillis());
 	/**
@@ -197,7 +197,7 @@ public final class GameEngine {
 	private String[] tutorialLines;
 	private int tutorialStep;
 	/**
-	 * Value returned by showMenuScore when counting starts; the results total and the record popup
+	 * Value returned by parseNthInt when counting starts; the results total and the record popup
 	 * compare against it.
 	 */
 	private int scoreTarget;
@@ -241,13 +241,13 @@ public final class GameEngine {
 			// An entity qualifies when its type bit is still clear and its type is below 20 or
 			// within 23 to 28; types 20 to 22 are never narrated. Two entities of type 5 list only
 			// the first, and any one of types 23, 24 or 25 hides the other two.
-			if (((1 << entities[i].type) & statusBits) == 0
-					&& (entities[i].type < 20 || entities[i].type > 22 && entities[i].type <= 28)) {
+			if (((1 << entities[i].kind) & statusBits) == 0
+					&& (entities[i].kind < 20 || entities[i].kind > 22 && entities[i].kind <= 28)) {
 				entityContainer[accu] = entities[i];
-				if (entities[i].type < 20) {
-					statusBits |= 1 << entities[i].type;
+				if (entities[i].kind < 20) {
+					statusBits |= 1 << entities[i].kind;
 				} else {
-					switch (entities[i].type) {
+					switch (entities[i].kind) {
 					case 26:
 					case 27:
 					case 28:
@@ -351,7 +351,7 @@ public final class GameEngine {
 		camera = new Camera(player.posX, player.posY);
 		camera.setMode(3);
 		menu = new Menu(GameScreen2.screenWidth, GameScreen2.screenHeight / 4, 2);
-		menu.moveTo(0, GameScreen2.screenHeight - GameScreen2.hudBar.height - menu.getHeight() - 1);
+		menu.setPosition(0, GameScreen2.screenHeight - GameScreen2.hudBar.height - menu.getHeight() - 1);
 
 		// Only worlds below 3 narrate new entity types.
 		if (levelType() == 0) {
@@ -411,7 +411,7 @@ public final class GameEngine {
 		for (int target = 0; target < targets.length; target++) {
 			targets[target].reset();
 			targets[target].active = false;
-			targets[target].dead = false;
+			targets[target].hit = false;
 		}
 
 	} // resetTargets()
@@ -423,16 +423,16 @@ public final class GameEngine {
 		// Text index by type: 0..8 map to strings[105 + type], 9..17 to strings[104 + type], 18
 		// and 19 to strings[103 + type], 20..25 to strings[146], and the rest to strings[145];
 		// type 5, for example, shows strings[110].
-		if (levelEntities[levelNum].type <= 8) {
-			return new String[] { GameScreen2.strings[105 + levelEntities[levelNum].type] };
+		if (levelEntities[levelNum].kind <= 8) {
+			return new String[] { GameScreen2.strings[105 + levelEntities[levelNum].kind] };
 		}
-		if (levelEntities[levelNum].type <= 17) {
-			return new String[] { GameScreen2.strings[104 + levelEntities[levelNum].type] };
+		if (levelEntities[levelNum].kind <= 17) {
+			return new String[] { GameScreen2.strings[104 + levelEntities[levelNum].kind] };
 		}
-		if (levelEntities[levelNum].type <= 19) {
-			return new String[] { GameScreen2.strings[103 + levelEntities[levelNum].type] };
+		if (levelEntities[levelNum].kind <= 19) {
+			return new String[] { GameScreen2.strings[103 + levelEntities[levelNum].kind] };
 		}
-		if (levelEntities[levelNum].type <= 25) {
+		if (levelEntities[levelNum].kind <= 25) {
 			return new String[] { GameScreen2.strings[146] };
 		}
 		return new String[] { GameScreen2.strings[145] };
@@ -539,7 +539,7 @@ public final class GameEngine {
 					// scoreTarget comes from the current level's score record and the selected
 					// node; the results total subtracts it, and a replay earns the record popup
 					// only when score exceeds it.
-					scoreTarget = GameScreen2.showMenuScore(GameScreen2.scoreRecords[GameScreen2.level], " ", GameScreen2.selectedNode);
+					scoreTarget = GameScreen2.parseNthInt(GameScreen2.scoreRecords[GameScreen2.level], " ", GameScreen2.selectedNode);
 					return;
 				}
 
@@ -575,7 +575,7 @@ public final class GameEngine {
 					bonusScore = score;
 					nextState = 9;
 					menu.setSize((4 * GameScreen2.screenWidth) / 5, GameScreen2.screenHeight / 2);
-					menu.moveTo((GameScreen2.screenWidth - menu.getWidth()) >> 1, (GameScreen2.screenHeight - scoreBar.height - menu.getHeight()) >> 1);
+					menu.setPosition((GameScreen2.screenWidth - menu.getWidth()) >> 1, (GameScreen2.screenHeight - scoreBar.height - menu.getHeight()) >> 1);
 					menu.setText(new String[] { GameScreen2.strings[144] }, 1);
 					hintVisible = false;
 					return;
@@ -585,10 +585,10 @@ public final class GameEngine {
 				// collectEntities, so they are not narrated again.
 				if (levelEntities != null) {
 					for (int i = 0; i < levelEntities.length; i++) {
-						if (levelEntities[i].type < 20) {
-							unlockBits |= (1 << levelEntities[i].type);
+						if (levelEntities[i].kind < 20) {
+							unlockBits |= (1 << levelEntities[i].kind);
 						} else {
-							switch (levelEntities[i].type) {
+							switch (levelEntities[i].kind) {
 							case 26:
 							case 27:
 							case 28:
@@ -620,7 +620,7 @@ public final class GameEngine {
 					if (GameScreen2.unlockMasks[2] == 1023) {
 						nextState = 9;
 						menu.setSize((4 * GameScreen2.screenWidth) / 5, GameScreen2.screenHeight / 2);
-						menu.moveTo((GameScreen2.screenWidth - menu.getWidth()) >> 1, (GameScreen2.screenHeight - scoreBar.height - menu.getHeight()) >> 1);
+						menu.setPosition((GameScreen2.screenWidth - menu.getWidth()) >> 1, (GameScreen2.screenHeight - scoreBar.height - menu.getHeight()) >> 1);
 						menu.setText(new String[] { GameScreen2.strings[127] }, 1);
 						hintVisible = false;
 						return;
@@ -632,7 +632,7 @@ public final class GameEngine {
 					if (score - scoreTarget > 0) {
 						nextState = 9;
 						menu.setSize((4 * GameScreen2.screenWidth) / 5, GameScreen2.screenHeight / 2);
-						menu.moveTo((GameScreen2.screenWidth - menu.getWidth()) >> 1, (GameScreen2.screenHeight - scoreBar.height - menu.getHeight()) >> 1);
+						menu.setPosition((GameScreen2.screenWidth - menu.getWidth()) >> 1, (GameScreen2.screenHeight - scoreBar.height - menu.getHeight()) >> 1);
 						menu.setText(new String[] { GameScreen2.strings[126] }, 1);
 						hintVisible = false;
 						return;
@@ -1132,7 +1132,7 @@ public final class GameEngine {
 			g.translate(-(camera.getX() >> 4), -(camera.getY() >> 4) - GameScreen2.menuGap / 2);
 
 			if (levelEntities != null) {
-				if (levelEntities[levelIndex].type == 10 || levelEntities[levelIndex].type == 12) {
+				if (levelEntities[levelIndex].kind == 10 || levelEntities[levelIndex].kind == 12) {
 					g.setColor(ringColor);
 					// 1216 sixteenths are 76 pixels, the same ring radius drawBackdrop uses, so a
 					// narrated ring entity shows the same circle.
@@ -1238,11 +1238,11 @@ public final class GameEngine {
 				GameScreen2.saveRecord(savedTotal + " " + unlockBits + " " + (GameScreen2.level + 1) + " " + 0 + " " + GameScreen2.unlockMasks[0] + " " + GameScreen2.unlockMasks[1] + " " + GameScreen2.unlockMasks[2],
 						savePoint);
 
-				GameScreen2.pendingTransition = true;
+				GameScreen2.levelUp = true;
 				return;
 			}
 
-			GameScreen2.pendingTransition = false;
+			GameScreen2.levelUp = false;
 
 			// Field order is savedTotal, unlockBits, level, node and the three masks; loadRecord
 			// case 3 reads the same order, so both must change together.
@@ -1497,7 +1497,7 @@ public final class GameEngine {
 
 					// player hit correct target?
 					if (targets[targetIndex].collidesWith(player)) {
-						targets[targetIndex].dead = true;
+						targets[targetIndex].hit = true;
 
 						// highlight next target
 						targetIndex++;
@@ -1507,7 +1507,7 @@ public final class GameEngine {
 
 						if (levelType() == 6) {
 							tutorialStep = 6;
-							menu.moveTo(0, 0);
+							menu.setPosition(0, 0);
 							menu.setText(new String[] { tutorialLines[tutorialStep] }, 1);
 							tutorialActive = true;
 						} else {
@@ -1578,32 +1578,32 @@ public final class GameEngine {
 				for (int i = 0; i < entities.length; i++) {
 					// Only types 13, 18 and 19 move here, and type 13 first releases its pending
 					// effect.
-					switch (entities[i].type) {
+					switch (entities[i].kind) {
 					case 13:
 						Character freezer = (Character) entities[i];
-						if (freezer.effect != null && freezer.pending) {
-							freezer.pending = false;
+						if (freezer.spawnedEffect != null && freezer.actionFinished) {
+							freezer.actionFinished = false;
 							// The effect starts 224 by 32 sixteenths (14 by 2 pixels) from the
 							// emitter; type 30 effects fly at twice the emitter's velocity, and
 							// others keep their own.
-							freezer.effect.posX = freezer.posX + 224;
-							freezer.effect.posY = freezer.posY + 32;
+							freezer.spawnedEffect.posX = freezer.posX + 224;
+							freezer.spawnedEffect.posY = freezer.posY + 32;
 
-							switch (freezer.effect.type) {
+							switch (freezer.spawnedEffect.kind) {
 							case 30:
-								freezer.effect.velX = (entities[i].velX << 1);
-								freezer.effect.velY = (entities[i].velY << 1);
+								freezer.spawnedEffect.velX = (entities[i].velX << 1);
+								freezer.spawnedEffect.velY = (entities[i].velY << 1);
 								break;
 
 							default:
 								break;
 							}
 
-							freezer.effect.active = true;
-							freezer.effect.dead = false;
+							freezer.spawnedEffect.active = true;
+							freezer.spawnedEffect.hit = false;
 
 							// add the effect at the front of the list while there is room
-							Entity effect = freezer.effect;
+							Entity effect = freezer.spawnedEffect;
 							// New effects go into slot 0 and shift the rest up; at most 9 of the
 							// 10 slots fill, and when they are full the effect is not added.
 							if (effectCount < effects.length - 1) {
@@ -1641,7 +1641,7 @@ public final class GameEngine {
 			if (entities != null) {
 				// Only active type 13 entities bounce off the level bounds.
 				for (int i = entities.length - 1; i >= 0; i--) {
-					switch (entities[i].type) {
+					switch (entities[i].kind) {
 					case 13:
 						if (entities[i].active) {
 							bounceOffWalls(entities[i]);
@@ -1654,8 +1654,8 @@ public final class GameEngine {
 			if (effects != null) {
 				for (int a = 0; a < effectCount; a++) {
 					// An effect that touches a wall is killed rather than bounced.
-					if (effects[a] != null && !effects[a].dead && bounceOffWalls(effects[a])) {
-						effects[a].dead = true;
+					if (effects[a] != null && !effects[a].hit && bounceOffWalls(effects[a])) {
+						effects[a].hit = true;
 					}
 				}
 			}
@@ -1671,7 +1671,7 @@ public final class GameEngine {
 							continue;
 						}
 
-						switch (entities[i].type) {
+						switch (entities[i].kind) {
 						// Type 6 records its index so the hit fires once per contact; the default
 						// branch below clears it when contact ends.
 						case 6:
@@ -1692,7 +1692,7 @@ public final class GameEngine {
 							break;
 						}
 					} else {
-						switch (entities[i].type) {
+						switch (entities[i].kind) {
 						case 11:
 							if (entities[i].order == targetIndex) {
 								// Without contact with the current target, holding attack with a
@@ -1719,7 +1719,7 @@ public final class GameEngine {
 
 					if (effects != null) {
 						// Only these types can be struck by live effects.
-						switch (entities[i].type) {
+						switch (entities[i].kind) {
 						case 10:
 						case 12:
 						case 14:
@@ -1735,7 +1735,7 @@ public final class GameEngine {
 						case 27:
 						case 28:
 							for (int a = 0; a < effectCount; a++) {
-								if (effects[a] != null && !effects[a].dead && effects[a].collidesWith(entities[i])) {
+								if (effects[a] != null && !effects[a].hit && effects[a].collidesWith(entities[i])) {
 									effects[a].onHit(entities[i]);
 								}
 							}
@@ -1747,7 +1747,7 @@ public final class GameEngine {
 
 			if (effects != null) {
 				for (int i = 0; i < effectCount; i++) {
-					if (effects[i] != null && !effects[i].dead && effects[i].collidesWith(player)) {
+					if (effects[i] != null && !effects[i].hit && effects[i].collidesWith(player)) {
 						player.onHit(effects[i]);
 					}
 				}
@@ -1835,18 +1835,18 @@ public final class GameEngine {
 			if (camera.isKeyHeld(128)) {
 				if (targetCursor < targets.length) {
 					camera.moveTo(targets[targetCursor].posX, targets[targetCursor].posY);
-					targets[targetCursor].dead = true;
+					targets[targetCursor].hit = true;
 
 					if ((targetCursor - 1) >= 0) {
-						targets[targetCursor - 1].dead = true;
+						targets[targetCursor - 1].hit = true;
 					}
 
 					targetCursor++;
 				} else {
 					// Marks the last target once the loop has passed it; targetCursor then exceeds
 					// targets.length, so this runs only once.
-					if (targetCursor == targets.length && !targets[targetCursor - 1].dead) {
-						targets[targetCursor - 1].dead = true;
+					if (targetCursor == targets.length && !targets[targetCursor - 1].hit) {
+						targets[targetCursor - 1].hit = true;
 						targetCursor++;
 					}
 
@@ -2060,7 +2060,7 @@ public final class GameEngine {
 	/**
 	 * True while a tutorial prompt waits, during which keyPressed ignores input.
 	 */
-	public final boolean isOverlayActive() {
+	public final boolean isFinished() {
 		return tutorialActive;
 	}
 
@@ -2107,9 +2107,9 @@ public final class GameEngine {
 						// Each blob lands somewhere in its block, moved left and up by centerX and
 						// menuGap shifted by the layer's shift; radii run 5..16 for shift 1 and
 						// 7..24 for shift 2 (15 / 3 to 49 / 3 and 15 / 2 to 49 / 2).
-						field[base] = (short) (GameEngine.randomRange(x << 7, (x + 1) << 7) - (GameScreen2.centerX >> shift));
-						field[base + 1] = (short) (GameEngine.randomRange(y * 146, (y + 1) * 146) - (GameScreen2.menuGap >> shift));
-						field[base + 2] = (short) GameEngine.randomRange((15 / (4 - shift)), (49 / (4 - shift)));
+						field[base] = (short) (GameEngine.random(x << 7, (x + 1) << 7) - (GameScreen2.centerX >> shift));
+						field[base + 1] = (short) (GameEngine.random(y * 146, (y + 1) * 146) - (GameScreen2.menuGap >> shift));
+						field[base + 2] = (short) GameEngine.random((15 / (4 - shift)), (49 / (4 - shift)));
 					}
 				}
 			}
@@ -2120,14 +2120,14 @@ public final class GameEngine {
 			for (int lump = 0; lump < (field.length / 3) - 1;) {
 				// Chains of 1 to 5 blobs, each next one placed within one radius of the previous
 				// in x and y so they overlap into larger shapes; len is capped by the slots left.
-				int len = GameEngine.randomRange(1, Math.min(5, (field.length / 3) - lump));
-				field[lump * 3] = (short) (GameEngine.randomRange(0, width << 7) - (GameScreen2.centerX >> shift));
-				field[(lump * 3) + 1] = (short) (GameEngine.randomRange(0, height * 146) - (GameScreen2.menuGap >> shift));
-				field[(lump * 3) + 2] = (short) GameEngine.randomRange(7, 49);
+				int len = GameEngine.random(1, Math.min(5, (field.length / 3) - lump));
+				field[lump * 3] = (short) (GameEngine.random(0, width << 7) - (GameScreen2.centerX >> shift));
+				field[(lump * 3) + 1] = (short) (GameEngine.random(0, height * 146) - (GameScreen2.menuGap >> shift));
+				field[(lump * 3) + 2] = (short) GameEngine.random(7, 49);
 				for (int cursor = 1; cursor < len; cursor++) {
-					field[(lump + cursor) * 3] = (short) (field[(lump + cursor - 1) * 3] + GameEngine.randomRange(-field[((lump + cursor - 1) * 3) + 2], field[((lump + cursor - 1) * 3) + 2]));
-					field[((lump + cursor) * 3) + 1] = (short) (field[((lump + cursor - 1) * 3) + 1] + GameEngine.randomRange(-field[((lump + cursor - 1) * 3) + 2], field[((lump + cursor - 1) * 3) + 2]));
-					field[((lump + cursor) * 3) + 2] = (short) GameEngine.randomRange(7, 49);
+					field[(lump + cursor) * 3] = (short) (field[(lump + cursor - 1) * 3] + GameEngine.random(-field[((lump + cursor - 1) * 3) + 2], field[((lump + cursor - 1) * 3) + 2]));
+					field[((lump + cursor) * 3) + 1] = (short) (field[((lump + cursor - 1) * 3) + 1] + GameEngine.random(-field[((lump + cursor - 1) * 3) + 2], field[((lump + cursor - 1) * 3) + 2]));
+					field[((lump + cursor) * 3) + 2] = (short) GameEngine.random(7, 49);
 				}
 				lump += len;
 			}
@@ -2505,10 +2505,10 @@ public final class GameEngine {
 					}
 
 					entities[slot] = new Character(x, y, argA, argB, type);
-					entities[slot].pathPoints = path;
+					entities[slot].path = path;
 
 					if (type == 13) {
-						((Character) entities[slot]).spawnInterval = interval;
+						((Character) entities[slot]).spawnTime = interval;
 					}
 
 					entities[slot].reset();
@@ -2572,7 +2572,7 @@ public final class GameEngine {
 				System.arraycopy(targets, 0, temporary, 0, bucketCount);
 
 				for (int a = 0; a < bucketCount / 2; a++) {
-					int pick = GameEngine.randomRange(0, bucketCount - 1 - a);
+					int pick = GameEngine.random(0, bucketCount - 1 - a);
 					temporary[pick].active = false;
 
 					for (int b = pick; b < bucketCount - 1 - a; b++) {
@@ -2614,11 +2614,11 @@ public final class GameEngine {
 	// ---------------------------------------------------------------------
 	// Random number between startLimit and endLimit, both inclusive.
 	// ---------------------------------------------------------------------
-	public static int randomRange(int startLimit, int endLimit) {
+	public static int random(int startLimit, int endLimit) {
 		// The remainder lies in -(n - 1)..n - 1 for n = endLimit - startLimit + 1, and abs folds
-		// it to 0..n - 1; randomRange(7, 49) has n = 43 and returns 7 to 49.
+		// it to 0..n - 1; random(7, 49) has n = 43 and returns 7 to 49.
 		return Math.abs(random.nextInt() % (endLimit - startLimit + 1)) + startLimit;
-	} // randomRange()
+	} // random()
 
 	// ---------------------------------------------------------------------
 	// Sine of an angle in degrees, scaled by 65536.
@@ -2687,7 +2687,7 @@ public final class GameEngine {
 		return result;
 	} // isqrt()
 
-	public final int getState() {
+	public final int getPhase() {
 		return state;
 	}
 

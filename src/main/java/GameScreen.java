@@ -327,7 +327,7 @@ public final class GameScreen
             } else if (!(isKeySet(8)) && (containsText(keyName, "end") || containsText(keyName, "on/off") || containsText(keyName, "back"))) {
                 keyCodes[8] = i;
             } else if (!(isKeySet(9))) {
-                if (containsText(keyName, "clear") || (keyName.equals("c") && gameCode == Canvas.NONE)) {
+                if (containsText(keyName, "clear") || (keyName.equals("c") && gameCode == 0)) {
                     keyCodes[9] = i;
                 }
             }

@@ -48,7 +48,7 @@ public final class GameScreen2 implements Runnable, PlayerListener
 	public static boolean fxEnabled=false;
 	public static boolean musicEnabled=false;
 	public static int volume=100;
-	public static boolean optionEnabled=true;
+	public static boolean vibrateEnabled=true;
 	private Hashtable subMenus;
 	private Hashtable parentMenus;
 	private Menu menu;
@@ -325,23 +325,23 @@ public final class GameScreen2 implements Runnable, PlayerListener
 					labels[i] = menuText(entry[i]);
 				}
 				menu.setItems(labels,1);
-				// On the main submenu, entry 1 is only made active when there is no player name
-				// yet. Otherwise it is just selected.
+				// On the play submenu, entry 1 (Continue) cannot be taken while there is no player
+				// name yet. Otherwise it is selected.
 				menu.setTitle(menuText(menuId));if (menuId == 21) {if (playerName == null || playerName.length()==0) {menu.setActive(1);}else{menu.setSelection(1);}}break;
 			}
 		case 24:
-			menu.setLines(new String[]{Menu.replace(strings[34],"[Ver]",Main.version)},4);
+			menu.setText(new String[]{Menu.replace(strings[34],"[Ver]",Main.version)},4);
 			menu.setTitle(menuText(menuId));break;
 		case 25:
-			menu.setLines(new String[]{strings[104]},4);
+			menu.setText(new String[]{strings[104]},4);
 			// Screen 25 returns right away; every other case breaks to the end of the switch.
 			menu.setTitle(menuText(menuId));return;
 		case 27:
-			menu.setLines(new String[]{strings[103]},4);
+			menu.setText(new String[]{strings[103]},4);
 			menu.setTitle(menuText(menuId));
 			break;
 		case 28:
-			menu.setLines(new String[]{wrapText(45)},1);
+			menu.setText(new String[]{wrapText(45)},1);
 			menu.setTitle(menuText(menuId));
 			break;
 		case 36:
@@ -350,7 +350,7 @@ public final class GameScreen2 implements Runnable, PlayerListener
 			menu.setItems(itemss,1);
 			break;
 		case 46:case 47:case 48:
-			menu.setLines(new String[]{wrapText(menuId)},1);
+			menu.setText(new String[]{wrapText(menuId)},1);
 			menu.setTitle(menuText(menuId));
 			break;
 		}
@@ -363,7 +363,7 @@ public final class GameScreen2 implements Runnable, PlayerListener
 		switch (screenIndex) {
 		case 1:
 			stepIndex=0;
-			midlet.onLoad();
+			midlet.initKeyMap();
 			// Variant 1 means the language was just chosen, so English (id 7) is used. Otherwise
 			// the id stored in record slot 0 is used.
 			if (variant==1) {languageId=7;}else{languageId=loadLanguage(0);}
@@ -422,19 +422,19 @@ public final class GameScreen2 implements Runnable, PlayerListener
 				playMusic(0);
 			}
 			return;
-		// stepIndex cycles 1..4 with each game start, and it picks the in-game song.
-		case 7:stepIndex++;if (stepIndex > midiFiles.length){stepIndex = 1;}
+		// stepIndex cycles 1..3 with each game start, and it picks the in-game song.
+		case 7:stepIndex++;if (stepIndex >= midiFiles.length){stepIndex = 1;}
 			songIndex = stepIndex;pausedSongIndex = songIndex;
 			// Variant 2 starts the tutorial stage (6), and variants 3 to 5 start the challenge
 			// stage with that number. Any other variant starts the map node that was picked.
-			if (variant==2) {engine.play(6,0);tutorialActive=true;}else if (variant==3||variant==4||variant==5) {engine.play(variant,0);}else{engine.play(level,selectedNode);}
+			if (variant==2) {engine.startLevel(6,0);tutorialActive=true;}else if (variant==3||variant==4||variant==5) {engine.startLevel(variant,0);}else{engine.startLevel(level,selectedNode);}
 			menu.setSize(menu.getWidth(), menuWidth);
 			showMenu(40);
 			if (musicEnabled) {
 				playMusic(songIndex);
 			}
 			return;
-		case 11:if (variant == 2) {engine.setTrackActive(3,false);}
+		case 11:if (variant == 2) {engine.loadRecord(3,false);}
 			nodeMarker = loadSprite(3);
 			progress+=10;
 			loadLevel();
@@ -442,7 +442,7 @@ public final class GameScreen2 implements Runnable, PlayerListener
 			// 16, the map's vertical centre.
 			targetX=-((screenWidth/2<<4)-nodes[3*selectedNode]);
 			targetY=-(1168-nodes[3*selectedNode+1]);
-			if (tutorialActive) {tutorialMenu=new Menu(screenWidth,screenHeight/4,2);tutorialMenu.setLines(new String[] {strings[124]},4);tutorialMenu.setPosition(screenWidth - tutorialMenu.getWidth() >> 1, screenHeight - hudBar.height - tutorialMenu.getHeight());}
+			if (tutorialActive) {tutorialMenu=new Menu(screenWidth,screenHeight/4,2);tutorialMenu.setText(new String[] {strings[124]},4);tutorialMenu.setPosition(screenWidth - tutorialMenu.getWidth() >> 1, screenHeight - hudBar.height - tutorialMenu.getHeight());}
 			// Coming from a level-up starts with a zoom-out animation toward the next level.
 			// Otherwise the map settles at the current one.
 			if (levelUp) {zooming=true;settled=false;targetLevel=level+1;zoom=4;}else{zooming=false;settled=true;}panning=false;launching=false;stars=new short[120];
@@ -500,8 +500,8 @@ public final class GameScreen2 implements Runnable, PlayerListener
 				// Loads both score records. They must be in place before any score menu or insert.
 				parseTable(1,readRecord(1));
 				parseTable(2,readRecord(2));
-				progress+=3;engine.setTrackActive(4,false);engine.setTrackActive(5,false);engine.setTrackActive(6,false);
-				progress+=3;engine.setTrackActive(3,false);engine.setTrackActive(7,false);
+				progress+=3;engine.loadRecord(4,false);engine.loadRecord(5,false);engine.loadRecord(6,false);
+				progress+=3;engine.loadRecord(3,false);engine.loadRecord(7,false);
 				progress+=4;
 			}
 			hudBar = loadSprite(19);
@@ -549,8 +549,8 @@ public final class GameScreen2 implements Runnable, PlayerListener
 		case 7:
 			// Stage 0 is the map campaign: on leaving it, the game tracks are turned off and the
 			// main table is saved if it changed.
-			if (engine.getStage()==0) {engine.enableTrack(4+level,false);engine.enableTrack(3,false);progress+=10;if (scoresChanged) {saveScores(1);}}
-			engine.fadeOut();progress+=10;
+			if (engine.levelType()==0) {engine.storeRecord(4+level,false);engine.storeRecord(3,false);progress+=10;if (scoresChanged) {saveScores(1);}}
+			engine.cleanup();progress+=10;
 			return;
 		case 11:
 			nodeMarker = null;
@@ -576,7 +576,7 @@ public final class GameScreen2 implements Runnable, PlayerListener
 			// was just left. Otherwise it starts at the top.
 			if (variant==2) {selection=indexInMenu(screenId);}else{selection=0;}return;
 		// Leaving name entry turns the gameplay tracks back on and resets the running total score.
-		case 39:scrollIndex=11;engine.enableTrack(7,false);engine.enableTrack(3,true);engine.enableTrack(4,true);engine.enableTrack(5,true);engine.enableTrack(6,true);enableAllTracks();nameEntry.release();GameEngine.score=0;return;
+		case 39:scrollIndex=11;engine.storeRecord(7,false);engine.storeRecord(3,true);engine.storeRecord(4,true);engine.storeRecord(5,true);engine.storeRecord(6,true);enableAllTracks();nameEntry.release();GameEngine.savedTotal=0;return;
 		case 49:if (scoresChanged) {saveScores(2);}return;
 		case 61:if (variant==1){musicEnabled=true;}else{musicEnabled=false;}return;
 		case 62:
@@ -635,7 +635,7 @@ public final class GameScreen2 implements Runnable, PlayerListener
 			break;
 		case 52:
 			switch (nextScreenId)
-			{case 51:if (variant==2) {engine.play(GameEngine.startPhase,GameEngine.startIndex);}break;default:}
+			{case 51:if (variant==2) {engine.startLevel(GameEngine.currentWorld,GameEngine.currentStage);}break;default:}
 			break;
 		default:
 		}
@@ -1257,7 +1257,7 @@ public final class GameScreen2 implements Runnable, PlayerListener
 				}
 				if (cheatInput.indexOf("8776")>=0) {
 						unlockMasks[0]=1023;unlockMasks[1]=2047;unlockMasks[2]=511;
-						engine.cheatEnabled=true;engine.enableTrack(3,false);changeScreen(6,20,0,false); 	
+						engine.levelComplete=true;engine.storeRecord(3,false);changeScreen(6,20,0,false); 	
 				}
 			}
 			
@@ -1287,7 +1287,7 @@ public final class GameScreen2 implements Runnable, PlayerListener
 						case 30:
 							if (!messageOpen) {
 							if (playerName!=null&&!playerName.equals("")) {
-								messageLines=Menu.wrapBitmap(strings[36],screenWidth, textFont);
+								messageLines=Menu.wrapLines(strings[36],screenWidth, textFont);
 								messageOpen=true;messageModal=true;
 							}else{
 								changeScreen(6,39,1,false);
@@ -1300,7 +1300,7 @@ public final class GameScreen2 implements Runnable, PlayerListener
 							changeScreen(3,63,1,false);break;
 						case 35:
 							if (!messageOpen) {
-							messageLines=Menu.wrapBitmap(strings[36],screenWidth, textFont);
+							messageLines=Menu.wrapLines(strings[36],screenWidth, textFont);
 							messageOpen=true;messageModal=true;
 							}else{
 							mode=3;screenId=62;changeScreen(6,33,1,false);
@@ -1316,7 +1316,7 @@ public final class GameScreen2 implements Runnable, PlayerListener
 						case 39:
 							if (lastKey != 53) {
 								playerName=nameEntry.text.toString();
-								if (playerName.length()<1){messageLines=Menu.wrapBitmap(strings[123],screenWidth, textFont);messageOpen=true;messageModal=false;}
+								if (playerName.length()<1){messageLines=Menu.wrapLines(strings[123],screenWidth, textFont);messageOpen=true;messageModal=false;}
 								else {changeScreen(7,51,2,true);}
 							}break;
 						case 36:
@@ -1325,7 +1325,7 @@ public final class GameScreen2 implements Runnable, PlayerListener
 						case 49:
 							if (lastKey != 53) {
 								String playerNameCopy=nameEntry.text.toString();String[] scores=null;
-								switch (engine.getStage()) {
+								switch (engine.levelType()) {
 								case 3:scores=scoresA;break;
 								case 4:scores=scoresB;break;
 								default:scores=scoresC;
@@ -1336,11 +1336,11 @@ public final class GameScreen2 implements Runnable, PlayerListener
 								// new 60 give index 2; the 10 is dropped.
 								int startIndex=scores.length/2-1;
 								int endIndex=scores.length/2-1;
-								while ((startIndex>=0) && (GameEngine.lastScore>Integer.valueOf(scores[startIndex*2+1]).intValue())) {startIndex--;}startIndex++;
+								while ((startIndex>=0) && (GameEngine.bonusScore>Integer.valueOf(scores[startIndex*2+1]).intValue())) {startIndex--;}startIndex++;
 								while (startIndex<endIndex&&endIndex>0) {
 									scores[endIndex*2]=scores[(endIndex-1)*2];scores[endIndex*2+1]=scores[(endIndex-1)*2+1];endIndex--;
 								}
-								scores[startIndex*2]=playerNameCopy;scores[startIndex*2+1]=String.valueOf(GameEngine.lastScore);
+								scores[startIndex*2]=playerNameCopy;scores[startIndex*2+1]=String.valueOf(GameEngine.bonusScore);
 								scoresChanged=true;changeScreen(6,21,1,false);
 							}break;
 						default:	
@@ -1353,39 +1353,39 @@ public final class GameScreen2 implements Runnable, PlayerListener
 				break;
 			default:} break;
 		case 7:switch (screenId) {
-			case 51:if (!engine.isGameOver()) {switch (lastKey) {
+			case 51:if (!engine.checkCompletion()) {switch (lastKey) {
 						case 19:switch (engine.getPhase()){
-								case 4:case 5:case 6:case 8:case 9:break;default:if (engine.isFinished()){break;}changeScreen(7,52,1,false);engine.playSelect();}break;default:}}else{
-					if (engine.getStage()==0) {
-						int score=engine.stats.coins;
+								case 4:case 5:case 6:case 8:case 9:break;default:if (engine.isFinished()){break;}changeScreen(7,52,1,false);engine.animateAll();}break;default:}}else{
+					if (engine.levelType()==0) {
+						int score=engine.player.inputCode;
 						// scoreRecords[level] holds one best score per node, space-separated. Only
 						// the gain over the old best is added to the total.
 						int bestScore=parseNthInt(scoreRecords[level]," ",selectedNode);
 						if (score>bestScore) {
-							updateScoreText(score,level,selectedNode);GameEngine.score+=score-bestScore;
+							updateScoreText(score,level,selectedNode);GameEngine.savedTotal+=score-bestScore;
 							// The main table is updated only once the last level is fully cleared
 							// (mask 1023).
 							if (unlockMasks[2]==1023) {
 								int startIndex=scoresMain.length/2-1;int ownIndex=-1;
-								if (GameEngine.score>Integer.valueOf(scoresMain[startIndex*2+1]).intValue()) {
-									while ((startIndex>=0)&&(GameEngine.score>Integer.valueOf(scoresMain[startIndex*2+1]).intValue())) {
+								if (GameEngine.savedTotal>Integer.valueOf(scoresMain[startIndex*2+1]).intValue()) {
+									while ((startIndex>=0)&&(GameEngine.savedTotal>Integer.valueOf(scoresMain[startIndex*2+1]).intValue())) {
 										// If the player is already listed, their old pair is
 										// removed by the shift. Otherwise the last pair is
 										// dropped.
 										if (scoresMain[startIndex*2].equals(playerName))ownIndex=startIndex;startIndex--;}startIndex++;if (ownIndex<0) {ownIndex=scoresMain.length/2-1;}
 									while (startIndex<ownIndex&&ownIndex>0) {
 										scoresMain[ownIndex*2]=scoresMain[(ownIndex-1)*2];scoresMain[ownIndex*2+1]=scoresMain[(ownIndex-1)*2+1];ownIndex--;}
-									scoresMain[startIndex*2]=playerName;scoresMain[startIndex*2+1]=String.valueOf(GameEngine.score);scoresChanged=true;
+									scoresMain[startIndex*2]=playerName;scoresMain[startIndex*2+1]=String.valueOf(GameEngine.savedTotal);scoresChanged=true;
 								}
 							}
 						}
-						if (!engine.shouldShowScores()&&!scoresChanged) {
+						if (!engine.hasWon()&&!scoresChanged) {
 							changeScreen(11,0,1,true);
 						}else{
 							changeScreen(6,28,1,true);
 						}
 					}else{String[] highScores=null;
-						switch (engine.getStage()) {
+						switch (engine.levelType()) {
 						case 3:highScores=scoresA;
 							break;
 						case 4:highScores=scoresB;
@@ -1396,7 +1396,7 @@ public final class GameScreen2 implements Runnable, PlayerListener
 						}
 						// A stage score is entered only if it beats the last (lowest) score in
 						// that stage's table.
-						if(engine.stats.coins>Integer.valueOf(highScores[highScores.length-1]).intValue()){
+						if(engine.player.inputCode>Integer.valueOf(highScores[highScores.length-1]).intValue()){
 							changeScreen(6,49,1,true);}else{
 								changeScreen(6,21,1,true);
 						}
@@ -1406,8 +1406,8 @@ public final class GameScreen2 implements Runnable, PlayerListener
 				switch (lastKey) {
 				case 19:case 21:case 53:
 					switch (menu.selectedIndex) {
-					case 0:changeScreen(7,51,1,false);GameEngine.scoreChanged=true;break;
-					case 1:changeScreen(7,51,2,false);GameEngine.scoreChanged=true;break;
+					case 0:changeScreen(7,51,1,false);GameEngine.skipNextKey=true;break;
+					case 1:changeScreen(7,51,2,false);GameEngine.skipNextKey=true;break;
 					// Music is resumed with the song that was playing when the pause menu opened.
 					case 2:playMusic((musicEnabled=!musicEnabled) ? pausedSongIndex :-1);menu.setItemText(menuText(37),menu.selectedIndex);break;
 					case 3:changeScreen(6,20,1,true);break;
@@ -1435,7 +1435,7 @@ public final class GameScreen2 implements Runnable, PlayerListener
 				case 17:case 56:
 					if (tutorialActive) {
 						tutorialMenu.handleKey(17);
-						if (tutorialMenu.done) {
+						if (tutorialMenu.finished) {
 							tutorialActive=false;
 						}
 					}else{
@@ -1554,7 +1554,7 @@ public final class GameScreen2 implements Runnable, PlayerListener
 			case 7:
 				switch (screenId) {
 				case 51:engine.update();break;
-				case 52:engine.playSelect();
+				case 52:engine.animateAll();
 					switch (lastKey) {
 					case 15:case 17:case 50:case 56:
 						menu.handleKey(lastKey);break;
@@ -1649,17 +1649,17 @@ public final class GameScreen2 implements Runnable, PlayerListener
 		string2=new StringBuffer().append(string2).append(string3).toString();scoreRecords[n2]=string2;
 	}
 	private void enableAllTracks() {
-		engine.setTrackActive(4, true);
-		engine.setTrackActive(5, true);
-		engine.setTrackActive(6, true);
-		engine.setTrackActive(3, true);
-		engine.setTrackActive(1, true);
-		engine.setTrackActive(2, true);
+		engine.loadRecord(4, true);
+		engine.loadRecord(5, true);
+		engine.loadRecord(6, true);
+		engine.loadRecord(3, true);
+		engine.loadRecord(1, true);
+		engine.loadRecord(2, true);
 	}
 	private void enableTracks() {
-		saveLanguage();engine.enableTrack(1,true);engine.enableTrack(2,true);engine.enableTrack(3,true);progress+=5;
-		engine.enableTrack(4,true);engine.enableTrack(5,true);engine.enableTrack(6,true);engine.enableTrack(7,true);progress+=5;
-		GameEngine.score=0;
+		saveLanguage();engine.storeRecord(1,true);engine.storeRecord(2,true);engine.storeRecord(3,true);progress+=5;
+		engine.storeRecord(4,true);engine.storeRecord(5,true);engine.storeRecord(6,true);engine.storeRecord(7,true);progress+=5;
+		GameEngine.savedTotal=0;
 	}
 	private static void saveLanguage() {saveRecord(String.valueOf(languageId),0);}
 	/**

@@ -68,21 +68,21 @@ public final class Monster extends Entity
             case 4:
             case 5:
             case 7:
-                this.body = Resources.loadSprite(Game.spriteIds[this.kind][0]);
+                this.body = GameScreen2.loadSprite(GameEngine.resourceGroups[this.kind][0]);
                 // Positions are kept in fixed point with 4 fraction bits, so >> 4 gives pixels and
                 // << 4 turns pixel sizes back into fixed point.
                 this.body.setPosition((this.posX >> 4) - this.body.width / 2, (this.posY >> 4) - this.body.height / 2);
                 this.width = this.body.width << 4;
                 this.height = this.body.height << 4;
                 if (this.kind < 20 || this.kind > 28) {
-                    this.frames = Resources.loadSprite(Game.spriteIds[this.kind][2]);
-                    this.effect = Resources.loadSprite(Game.spriteIds[this.kind][1]);
+                    this.frames = GameScreen2.loadSprite(GameEngine.resourceGroups[this.kind][2]);
+                    this.effect = GameScreen2.loadSprite(GameEngine.resourceGroups[this.kind][1]);
                     this.size = this.width;
                     break;
                 }
                 break;
             case 6:
-                this.body = Resources.loadSprite(Game.spriteIds[this.kind][0]);
+                this.body = GameScreen2.loadSprite(GameEngine.resourceGroups[this.kind][0]);
                 this.body.setPosition((this.posX >> 4) - this.body.width / 2, (this.posY >> 4) - this.body.height / 2);
                 this.width = (this.body.width << 4) / 2;
                 this.height = (this.body.height << 4) / 2;
@@ -90,18 +90,18 @@ public final class Monster extends Entity
                 break;
             case 10:
                 this.timeout = 10000;
-                this.body = Resources.loadSprite(Game.spriteIds[this.kind][0]);
+                this.body = GameScreen2.loadSprite(GameEngine.resourceGroups[this.kind][0]);
                 this.body.setPosition((this.posX >> 4) - this.body.width / 2, (this.posY >> 4) - this.body.height / 2);
                 // The hit box is 23/25 of the sprite width, used for both axes. For example, a 50
                 // px body gives 23 * 800 / 25 = 736, which is 46 px.
                 this.height = (this.width = 23 * (this.body.width << 4) / 25);
                 break;
             case 11:
-                this.body = Resources.loadSprite(Game.spriteIds[this.kind][0]);
+                this.body = GameScreen2.loadSprite(GameEngine.resourceGroups[this.kind][0]);
                 this.body.setPosition((this.posX >> 4) - this.body.width / 2, (this.posY >> 4) - this.body.height / 2);
-                this.partA = Resources.loadSprite(8);
-                this.partB = Resources.loadSprite(8);
-                this.partC = Resources.loadSprite(8);
+                this.partA = GameScreen2.loadSprite(8);
+                this.partB = GameScreen2.loadSprite(8);
+                this.partC = GameScreen2.loadSprite(8);
                 this.stepC = 0;
                 this.stepB = 0;
                 this.stepA = 0;
@@ -117,7 +117,7 @@ public final class Monster extends Entity
                 this.height = (this.width = this.size << 5);
                 break;
             case 12:
-                this.body = Resources.loadSprite(Game.spriteIds[this.kind][0]);
+                this.body = GameScreen2.loadSprite(GameEngine.resourceGroups[this.kind][0]);
                 this.body.setPosition((this.posX >> 4) - this.body.width / 2, (this.posY >> 4) - this.body.height / 2);
                 this.width = this.body.width / 2 << 4;
                 this.height = this.body.height / 2 << 4;
@@ -126,7 +126,7 @@ public final class Monster extends Entity
                 for (int j = 0; j < this.pieces.length / 4; ++j) {
                     this.pieces[j * 4] = (short)((this.posX >> 4) + Monster.pieceOffsets[j * 2]);
                     this.pieces[j * 4 + 1] = (short)((this.posY >> 4) + Monster.pieceOffsets[j * 2 + 1]);
-                    this.pieces[j * 4 + 2] = (short)Game.randomInt(7, 13);
+                    this.pieces[j * 4 + 2] = (short)GameEngine.random(7, 13);
                     this.pieces[j * 4 + 3] = 2;
                 }
                 this.size = this.width;
@@ -138,7 +138,7 @@ public final class Monster extends Entity
                 this.ringStepY = -1;
                 break;
             case 14:
-                this.body = Resources.loadSprite(Game.spriteIds[this.kind][0]);
+                this.body = GameScreen2.loadSprite(GameEngine.resourceGroups[this.kind][0]);
                 this.size = this.body.width / 2;
                 // The box spans both endpoints plus the endpoint sprite's half width on each side.
                 this.width = (Math.abs(this.startX - this.endX) + 2 * this.size << 4);
@@ -153,11 +153,11 @@ public final class Monster extends Entity
                 this.height = (this.width = (this.size = 100) << 4);
                 break;
             default:
-                this.body = Resources.loadSprite(Game.spriteIds[this.kind][0]);
+                this.body = GameScreen2.loadSprite(GameEngine.resourceGroups[this.kind][0]);
                 this.body.setPosition((this.posX >> 4) - this.body.width / 2, (this.posY >> 4) - this.body.height / 2);
                 this.timeout = 10000;
                 if (this.kind == 9) {
-                    this.effect = Resources.loadSprite(Game.spriteIds[this.kind][1]);
+                    this.effect = GameScreen2.loadSprite(GameEngine.resourceGroups[this.kind][1]);
                     this.width = 7 * this.body.width / 8 << 4;
                     this.height = 7 * this.body.height / 8 << 4;
                     break;
@@ -204,7 +204,7 @@ public final class Monster extends Entity
                             this.subTick = 0;
                             ++this.effectIndex;
                             // When the effect runs past its last frame the monster hides and
-                            // clears hit, and onCollide then ignores it for good because it is no
+                            // clears hit, and onHit then ignores it for good because it is no
                             // longer visible.
                             if (this.effectIndex >= this.effect.sequence.length) {
                                 this.visible = false;
@@ -303,8 +303,8 @@ public final class Monster extends Entity
                     if (this.shakeTimer > 0) {
                         // The shake jitters the body by up to one pixel on each axis for
                         // shakeTimer ticks, then it is zeroed so the body settles back to centre.
-                        this.shakeX = Game.randomInt(-1, 1);
-                        this.shakeY = Game.randomInt(-1, 1);
+                        this.shakeX = GameEngine.random(-1, 1);
+                        this.shakeY = GameEngine.random(-1, 1);
                         --this.shakeTimer;
                         break;
                     }
@@ -314,7 +314,7 @@ public final class Monster extends Entity
                     break;
             }
             if (this.wobbling) {
-                this.body.setPosition((this.posX >> 4) - this.body.width / 2 + this.shakeX, (this.posY >> 4) + Game.wave((this.posX + this.wobblePhase) * 10, 2) - this.body.height / 2 + this.shakeY);
+                this.body.setPosition((this.posX >> 4) - this.body.width / 2 + this.shakeX, (this.posY >> 4) + GameEngine.sinMul((this.posX + this.wobblePhase) * 10, 2) - this.body.height / 2 + this.shakeY);
                 // The phase advances by 2 and wraps at 72, so one wobble cycle takes 36 ticks.
                 this.wobblePhase = (this.wobblePhase + 2) % 72;
             }
@@ -457,7 +457,7 @@ public final class Monster extends Entity
         }
     }
     
-    public final void onCollide(final Entity entity) {
+    public final void onHit(final Entity entity) {
         // This requires the colliding entity to be a Player2; any other entity throws
         // ClassCastException.
         final Player2 player2 = (Player2)entity;
@@ -469,53 +469,53 @@ public final class Monster extends Entity
         switch (this.kind) {
             case 0: {
                 this.hit = true;
-                player2.score += 100;
+                player2.inputCode += 100;
                 break;
             }
             case 1: {
                 this.hit = true;
-                player2.score += 250;
+                player2.inputCode += 250;
                 break;
             }
             case 2: {
-                player2.score += 25;
-                Game.collectItem(this.kind);
-                Game.itemTwoCollected = true;
+                player2.inputCode += 25;
+                GameEngine.setMusicTrack(this.kind);
+                GameEngine.musicMuted = true;
                 this.hit = true;
                 break;
             }
             case 3: {
                 this.hit = true;
-                player2.score += 25;
-                player2.ammo += 3;
+                player2.inputCode += 25;
+                player2.pendingAction += 3;
                 break;
             }
             case 4: {
-                player2.score += 25;
-                Game.collectItem(this.kind);
+                player2.inputCode += 25;
+                GameEngine.setMusicTrack(this.kind);
                 // This notifies the player back with this monster, so the player can react to the
                 // pickup.
-                entity.onCollide(this);
+                entity.onHit(this);
                 this.hit = true;
                 break;
             }
             case 5: {
-                player2.score += 25;
-                Game.collectItem(this.kind);
-                Game.itemFiveCollected = true;
-                entity.onCollide(this);
+                player2.inputCode += 25;
+                GameEngine.setMusicTrack(this.kind);
+                GameEngine.sfxMuted = true;
+                entity.onHit(this);
                 this.hit = true;
                 break;
             }
             case 6: {
-                entity.onCollide(this);
+                entity.onHit(this);
                 break;
             }
             case 7: {
-                Game.collectItem(this.kind);
-                entity.onCollide(this);
+                GameEngine.setMusicTrack(this.kind);
+                entity.onHit(this);
                 this.hit = true;
-                player2.score += 25;
+                player2.inputCode += 25;
                 break;
             }
             case 11: {

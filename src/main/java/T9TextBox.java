@@ -427,10 +427,10 @@ public final class T9TextBox extends Component
 		switch (this.fontMode)
 		{
 			case 1:
-				this.lines = Menu.wrapText(this.text.toString(), this.width - 12, this.font);
+				this.lines = Menu.wrap(this.text.toString(), this.width - 12, this.font);
 				break;
 			case 2:
-				this.lines = Menu.wrapBitmapText(this.text.toString(), this.width - 12, this.bitmapFont);
+				this.lines = Menu.wrapLines(this.text.toString(), this.width - 12, this.bitmapFont);
 				break;
 		}
 		if (this.lastDigit >= 0)
