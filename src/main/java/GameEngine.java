@@ -2565,15 +2565,17 @@ public final class GameEngine {
 
 			// keep a random half of the targets
 			if (worldId == 3) {
-				// World 3 removes bucketCount / 2 random targets, deactivating each and shifting
-				// later ones down, then renumbers the rest from 0 in their old relative order; 6
-				// targets keep 3, with orders 0, 1 and 2.
+				// World 3 removes bucketCount / 2 random targets, deactivating and hiding each, with
+				// an order no kept target has, and shifting later ones down, then renumbers the rest
+				// from 0 in their old relative order; 6 targets keep 3, with orders 0, 1 and 2.
 				Entity[] temporary = new Entity[bucketCount];
 				System.arraycopy(targets, 0, temporary, 0, bucketCount);
 
 				for (int a = 0; a < bucketCount / 2; a++) {
 					int pick = GameEngine.random(0, bucketCount - 1 - a);
 					temporary[pick].active = false;
+					temporary[pick].visible = false;
+					temporary[pick].order = -1;
 
 					for (int b = pick; b < bucketCount - 1 - a; b++) {
 						temporary[b] = temporary[b + 1];
