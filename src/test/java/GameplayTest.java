@@ -95,6 +95,17 @@ public class GameplayTest {
         assertEquals(1, GameScreen2.unlockMasks[0]);
         assertTrue(GameScreen2.parseNthInt(GameScreen2.scoreRecords[0], " ", 0) > 0);
         assertTrue(GameScreen2.readRecord(3).endsWith(" 1 0 0"));
+
+        String kept = GameScreen2.playerName + GameScreen2.scoreRecords[0] + GameEngine.savedTotal;
+        GameScreen2.playerName = GameScreen2.scoreRecords[0] = null;
+        GameEngine.savedTotal = 0;
+        g = Harness.toMainMenu(false);
+        e = (GameEngine) Harness.get(g, "engine");
+        assertEquals(kept, GameScreen2.playerName + GameScreen2.scoreRecords[0] + GameEngine.savedTotal);
+        FrontEndTest.g = g;
+        FrontEndTest.open(0);
+        FrontEndTest.open(1);
+        assertEquals(1, GameScreen2.unlockMasks[0]);
     }
 
     @Test
@@ -107,7 +118,7 @@ public class GameplayTest {
         assertEquals(51, Harness.screenId());
         Harness.press(g, 19, 17, 21);
         assertEquals(8, state());
-        g.pause(8);
+        Harness.screen.hideNotify();
         assertEquals(8, GameScreen2.mode);
         Harness.press(g, 19);
         assertEquals(7, GameScreen2.mode);

@@ -43,8 +43,13 @@ public class Harness {
         for (String f : new String[] { "screenId", "prevScreenId", "nextScreenId", "prevMode", "nextMode", "variant" }) {
             set(GameScreen2.class, f, -1);
         }
+        set(GameEngine.class, "unlockBits", 0);
+        GameEngine.savedTotal = GameScreen2.level = GameScreen2.selectedNode = 0;
+        GameScreen2.playerName = null;
+        GameScreen2.musicEnabled = GameScreen2.levelUp = false;
         GameScreen2.pendingDelay = 1;
         GameScreen2 g = new GameScreen2(screen);
+        set(screen, "game", g);
         for (int i = 0; i < 4; i++) {
             tick(g);
         }
