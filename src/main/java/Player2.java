@@ -177,7 +177,7 @@ public final class Player2 extends Entity {
                 e.hit = true;
                 shock();
                 if (alarmOn) {
-                    push(dx, dy, -96);
+                    push(dx, dy, dist, -96);
                 } else {
                     lose(11);
                 }
@@ -187,7 +187,7 @@ public final class Player2 extends Entity {
         case 12:
             // Inside the ring gravity pulls towards the centre; the black hole pulls harder and
             // swallows what reaches its core, the moon's surface throws the blob back.
-            push(dx, dy, e.kind == 10 ? 3 : 6);
+            push(dx, dy, dist, e.kind == 10 ? 3 : 6);
             if (dist << 4 < e.width / 2 + width / 2) {
                 if (e.kind == 12 && !alarmOn) {
                     posX = e.posX;
@@ -262,10 +262,11 @@ public final class Player2 extends Entity {
     }
 
     /**
-     * Adds speed towards (positive force) or away from (negative) the point dx, dy away.
+     * Adds speed towards (positive force) or away from (negative) the point dx, dy away, dist
+     * pixels off.
      */
-    private void push(int dx, int dy, int force) {
-        int len = Math.max(1, GameEngine.isqrt((dx >> 4) * (dx >> 4) + (dy >> 4) * (dy >> 4)));
+    private void push(int dx, int dy, int dist, int force) {
+        int len = Math.max(1, dist);
         velX += (dx >> 4) * force / len;
         velY += (dy >> 4) * force / len;
     }
