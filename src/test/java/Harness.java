@@ -30,7 +30,7 @@ public class Harness {
             Thread.setDefaultUncaughtExceptionHandler((t, e) -> { });
             screen = new GameScreen();
             screen.updateSize();
-            Thread.sleep(200);
+            ((Thread) get(screen, "gameThread")).join();
             GameScreen.stopRequested = false;
         }
         if (clearRecords) {
@@ -72,10 +72,15 @@ public class Harness {
     }
 
     static void tick(GameScreen2 g) throws Exception {
-        g.update();
-        while (GameScreen2.mode == 0) {
-            Thread.sleep(10);
+        try {
+            g.update();
+        } catch (Exception e) {
+            // GameScreen.run prints it and goes on: a frame that starts a transition races its worker.
+            e.printStackTrace();
         }
+        // A transition on the worker thread ends before the next key, as the 600 ms it shows take.
+        Thread worker = (Thread) get(g, "worker");
+        if (worker != null) worker.join();
     }
 
     static void press(GameScreen2 g, int... keys) throws Exception {
