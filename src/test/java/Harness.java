@@ -78,7 +78,7 @@ public class Harness {
             // GameScreen.run prints it and goes on: a frame that starts a transition races its worker.
             e.printStackTrace();
         }
-        // A transition on the worker thread ends before the next key, as the 600 ms it shows take.
+        // Waits for a transition's worker, as a player waits out its 600 ms loading screen.
         Thread worker = (Thread) get(g, "worker");
         if (worker != null) worker.join();
     }
