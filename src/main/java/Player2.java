@@ -94,6 +94,7 @@ public final class Player2 extends Entity {
      * Frozen, it stays; slowed, it makes half the way.
      */
     public void move() {
+        dragActive = false;
         if (flashActive || reset_flag) {
             velX = velY = 0;
         }
@@ -208,12 +209,19 @@ public final class Player2 extends Entity {
             shock();
             break;
         case 15:
-            // The vortex draws the blob to its middle and holds it there; a fast shot escapes.
+            // The vortex draws the blob to its middle; once the blob is slow and within 8 pixels,
+            // where the pull no longer beats friction, it is taken half the rest of the way each
+            // frame and held there. A fast shot escapes, and move() lets go of a blob that left.
             velX += dx / 64;
             velY += dy / 64;
+            if (dist < 8 && Math.abs(velX) < 16 && Math.abs(velY) < 16) {
+                velX = velY = 0;
+                posX += dx / 2 + dx % 2;
+                posY += dy / 2 + dy % 2;
+            }
             trapX = e.posX;
             trapY = e.posY;
-            dragActive = Math.abs(dx) >= 32 || Math.abs(dy) >= 32;
+            dragActive = posX != e.posX || posY != e.posY;
             break;
         case 16:
             velX -= dx / 64;

@@ -179,6 +179,24 @@ public class GameRulesTest {
     }
 
     @Test
+    public void aVortexDrawsACaughtBlobToItsMiddleAndLetsAFastOneGo() throws Exception {
+        e.startLevel(1, 4);
+        Entity v = null;
+        for (Entity m : (Entity[]) Harness.get(e, "entities")) if (m.kind == 15) v = m;
+        for (int off : new int[] { 30, 45 }) {
+            Harness.set(e, "state", 3);
+            Harness.set(e, "nextState", -1);
+            int shots = e.player.pendingAction;
+            e.player.posX = v.posX + (off << 4);
+            e.player.posY = v.posY;
+            e.player.velX = off == 30 ? 40 : 120;
+            for (int i = 0; i < 600 && e.getPhase() == 3; i++) e.update();
+            assertEquals(shots - 1, e.player.pendingAction);
+            assertEquals(off == 30, e.player.posY == v.posY && e.player.posX == v.posX);
+        }
+    }
+
+    @Test
     public void everyKindReactsToTheBlob() {
         assertEquals(100, touch(monster(0, 50, 50), blobAt(50, 50)).inputCode);
         assertEquals(250, touch(monster(1, 50, 50), blobAt(50, 50)).inputCode);
