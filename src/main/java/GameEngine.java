@@ -385,7 +385,7 @@ public final class GameEngine {
 			camera.setTarget(player.posX, player.posY);
 		} else {
 			state = 8;
-			// Targets start inactive and not dead; the preview in update then marks them one after
+			// Targets start inactive and not hit; the preview in update then marks them one after
 			// another.
 			resetTargets();
 		}
@@ -406,7 +406,7 @@ public final class GameEngine {
 	// Returns targets to their original state.
 	// ---------------------------------------------------------------------
 	private void resetTargets() {
-		// Every target goes back to its reset state, inactive and not dead, clearing the dead
+		// Every target goes back to its reset state, inactive and not hit, clearing the hit
 		// flags the preview set; callers then activate targets[0] when play begins.
 		for (int target = 0; target < targets.length; target++) {
 			targets[target].reset();
@@ -1830,7 +1830,7 @@ public final class GameEngine {
 		// level preview
 		case 8:
 			// Each time the camera reports flag 128, it moves to the next target and the targets
-			// shown so far are marked dead; after the last one, 16 more flagged frames pass before
+			// shown so far are marked hit; after the last one, 16 more flagged frames pass before
 			// aiming starts.
 			if (camera.isKeyHeld(128)) {
 				if (targetCursor < targets.length) {

@@ -547,8 +547,8 @@ public final class GameScreen2 implements Runnable, PlayerListener
 			return;
 		case 6:return;
 		case 7:
-			// Stage 0 is the map campaign: on leaving it, the game tracks are turned off and the
-			// main table is saved if it changed.
+			// Stage 0 is the map campaign: on leaving it, this galaxy's best scores are stored and,
+			// after a cleared level, the progress; the main table is saved if it changed.
 			if (engine.levelType()==0) {engine.storeRecord(4+level,false);engine.storeRecord(3,false);progress+=10;if (scoresChanged) {saveScores(1);}}
 			engine.cleanup();progress+=10;
 			return;
@@ -575,7 +575,8 @@ public final class GameScreen2 implements Runnable, PlayerListener
 			// In variant 2 (back navigation), the cursor returns to the entry of the screen that
 			// was just left. Otherwise it starts at the top.
 			if (variant==2) {selection=indexInMenu(screenId);}else{selection=0;}return;
-		// Leaving name entry turns the gameplay tracks back on and resets the running total score.
+		// Leaving name entry stores the name, writes the default progress and best-score records,
+		// loads those defaults back and resets the running total score.
 		case 39:scrollIndex=11;engine.storeRecord(7,false);engine.storeRecord(3,true);engine.storeRecord(4,true);engine.storeRecord(5,true);engine.storeRecord(6,true);enableAllTracks();nameEntry.release();GameEngine.savedTotal=0;return;
 		case 49:if (scoresChanged) {saveScores(2);}return;
 		case 61:if (variant==1){musicEnabled=true;}else{musicEnabled=false;}return;
