@@ -209,12 +209,13 @@ public final class Player2 extends Entity {
             shock();
             break;
         case 15:
-            // The vortex draws the blob to its middle; once the blob is slow and within 8 pixels,
-            // where the pull no longer beats friction, it is taken half the rest of the way each
-            // frame and held there. A fast shot escapes, and move() lets go of a blob that left.
+            // The vortex draws the blob to its middle; once the blob is slow and within 12 pixels,
+            // which holds the whole zone where the pull no longer beats friction, it is taken half
+            // the rest of the way each frame and held there. A fast shot escapes, and move() lets
+            // go of a blob that left.
             velX += dx / 64;
             velY += dy / 64;
-            if (dist < 8 && Math.abs(velX) < 16 && Math.abs(velY) < 16) {
+            if (dist < 12 && Math.abs(velX) < 16 && Math.abs(velY) < 16) {
                 velX = velY = 0;
                 posX += dx / 2 + dx % 2;
                 posY += dy / 2 + dy % 2;

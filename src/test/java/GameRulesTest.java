@@ -183,16 +183,17 @@ public class GameRulesTest {
         e.startLevel(1, 4);
         Entity v = null;
         for (Entity m : (Entity[]) Harness.get(e, "entities")) if (m.kind == 15) v = m;
-        for (int off : new int[] { 30, 45 }) {
+        for (int off : new int[] { 30, 45, -6 }) {
             Harness.set(e, "state", 3);
             Harness.set(e, "nextState", -1);
             int shots = e.player.pendingAction;
             e.player.posX = v.posX + (off << 4);
-            e.player.posY = v.posY;
-            e.player.velX = off == 30 ? 40 : 120;
+            e.player.posY = v.posY + (off < 0 ? off << 4 : 0);
+            e.player.velX = off == 30 ? 40 : off == 45 ? 120 : 0;
+            e.player.velY = 0;
             for (int i = 0; i < 600 && e.getPhase() == 3; i++) e.update();
             assertEquals(shots - 1, e.player.pendingAction);
-            assertEquals(off == 30, e.player.posY == v.posY && e.player.posX == v.posX);
+            assertEquals(off != 45, e.player.posY == v.posY && e.player.posX == v.posX);
         }
     }
 
