@@ -46,8 +46,8 @@ public final class BitmapFont {
     }
 
     /**
-     * The align bits follow the Graphics anchors. With TOP or LEFT, or no vertical or horizontal
-     * bit, y or x is left unchanged.
+     * The align bits follow the Graphics anchors; BOTTOM and BASELINE both put y at the glyphs'
+     * bottom. With TOP or LEFT, or no vertical or horizontal bit, y or x is left unchanged.
      */
     public final void drawString(Graphics g, String text, int x, int y, int align) {
         SpriteAnimation font = null;
@@ -57,7 +57,7 @@ public final class BitmapFont {
         if ((align & Graphics.TOP) == 0) {
             if ((align & Graphics.VCENTER) != 0) {
                 baseY = y - (lineHeight >> 1);
-            } else if ((align & Graphics.BASELINE) != 0) {
+            } else if ((align & (Graphics.BASELINE | Graphics.BOTTOM)) != 0) {
                 baseY = y - lineHeight;
             }
         }

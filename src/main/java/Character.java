@@ -30,6 +30,7 @@ public final class Character extends Entity {
     public int spawnTime;
     private boolean closedPath;
     private boolean reverse;
+    private boolean savedReverse;
     private int spriteFrame;
     private int stateTicks;
     private int faceTick;
@@ -180,6 +181,7 @@ public final class Character extends Entity {
                 case 19: {
                     savedPathPos = this.pathPos;
                     savedTargetIndex = targetIndex;
+                    savedReverse = reverse;
                     // The target counts as reached once it is within one step on both axes. The
                     // actor then snaps to the previous point and moves on to the next target.
                     if (Math.abs(posX - (path[2 * this.pathPos] << 4)) <= Math.abs(velX)
@@ -438,8 +440,8 @@ public final class Character extends Entity {
     }
 
     /**
-     * The path indices saved in tick are restored as well, so an undone move does not skip a
-     * waypoint.
+     * The path indices and direction saved in tick are restored as well, so an undone move does
+     * not skip a waypoint.
      */
     public final void bounce() {
         super.bounce();
@@ -447,6 +449,8 @@ public final class Character extends Entity {
             case 13:
                 pathPos = savedPathPos;
                 targetIndex = savedTargetIndex;
+                reverse = savedReverse;
+                speed = reverse ? fastSpeed : baseSpeed;
                 break;
             default:
                 break;

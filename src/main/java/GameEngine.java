@@ -1965,8 +1965,10 @@ public final class GameEngine {
 				if (effects[i] != null) {
 					effects[i].animate();
 
+					// The last live effect takes the finished one's slot and is animated next.
 					if (!effects[i].active) {
 						effectCount--;
+						effects[i--] = effects[effectCount];
 						effects[effectCount] = null;
 					}
 				}

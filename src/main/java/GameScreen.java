@@ -324,7 +324,7 @@ public final class GameScreen
                 keyCodes[1] = i;
             } else if (!(isKeySet(3)) && containsText(keyName, "down") && !containsText(keyName, "side")) {
                 keyCodes[3] = i;
-            } else if (!(isKeySet(8)) && (containsText(keyName, "end") || containsText(keyName, "on/off") || containsText(keyName, "back"))) {
+            } else if (!(isKeySet(8)) && ((containsText(keyName, "end") && !containsText(keyName, "send")) || containsText(keyName, "on/off") || containsText(keyName, "back"))) {
                 keyCodes[8] = i;
             } else if (!(isKeySet(9))) {
                 if (containsText(keyName, "clear") || (keyName.equals("c") && gameCode == 0)) {

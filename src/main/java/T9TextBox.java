@@ -251,7 +251,10 @@ public final class T9TextBox extends Component
 				++this.charIndex;
 				// Wraps around. For "abc2", index 3 goes back to 0.
 				this.charIndex %= keyChars[this.lastDigit].length();
-				this.text.setCharAt(this.cursor, charFor(this.lastDigit, this.charIndex));
+				if (this.cursor >= 0)
+				{
+					this.text.setCharAt(this.cursor, charFor(this.lastDigit, this.charIndex));
+				}
 			}
 			else
 			{

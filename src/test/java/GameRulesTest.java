@@ -131,7 +131,7 @@ public class GameRulesTest {
     }
 
     @Test
-    public void actorsWalkOpenPathsBackAndClosedPathsRound() {
+    public void actorsWalkOpenPathsBackAndClosedPathsRound() throws Exception {
         short[][] paths = { { 10, 10, 60, 10 }, { 10, 10, 60, 10, 60, 60, 10, 10 } };
         for (short[] path : paths) {
             Character c = new Character(10, 10, 2, 4, 18);
@@ -149,6 +149,21 @@ public class GameRulesTest {
             assertTrue(back > 0);
             assertEquals(path.length > 4 ? 60 : 10, low);
         }
+        Character enemy = new Character(10, 10, 2, 4, 13);
+        enemy.path = new short[] { 10, 10, 35, 10, 60, 10 };
+        enemy.reset();
+        boolean undone = false, home = false;
+        for (int i = 0; i < 200; i++) {
+            enemy.tick();
+            enemy.move();
+            // the move that turns it at the far end is undone once
+            if (!undone && (Boolean) Harness.get(enemy, "reverse")) {
+                undone = true;
+                enemy.bounce();
+            }
+            home |= undone && enemy.posX >> 4 < 15;
+        }
+        assertTrue(home);
     }
 
     @Test
@@ -176,6 +191,15 @@ public class GameRulesTest {
         assertEquals(1, e.getPhase());
         for (int i = 0; i < 40; i++) e.update();
         assertFalse(e.player.flashActive);
+        Character spent = new Character(0, 0, 1, 1, 30), live = new Character(0, 0, 1, 1, 30);
+        live.reset();
+        spent.active = false;
+        effects[0] = spent;
+        effects[1] = live;
+        Harness.set(e, "effectCount", 2);
+        e.animateAll();
+        assertEquals(1, Harness.get(e, "effectCount"));
+        assertSame(live, effects[0]);
     }
 
     @Test

@@ -118,6 +118,15 @@ public class RulesTest {
             while ((row[first] & 0xffffff) == 0xffffff) first++;
             assertEquals(lefts[i], first);
         }
+        int[] tops = new int[2];
+        for (int i = 0; i < 2; i++) {
+            Image img = Image.createImage(100, 40);
+            font.drawString(img.getGraphics(), "AB", 50, 10 + i * font.getLineHeight(), i == 0 ? 20 : 36);
+            int[] column = new int[40];
+            img.getRGB(column, 0, 1, 51, 0, 1, 40);
+            while ((column[tops[i]] & 0xffffff) == 0xffffff) tops[i]++;
+        }
+        assertEquals(tops[0], tops[1]);
         Harness.set(GameScreen2.class, "languageId", 1);
         assertEquals(6, GameScreen2.keyToIndex(252));
         Harness.set(GameScreen2.class, "languageId", 7);
@@ -143,6 +152,10 @@ public class RulesTest {
         box.keyReleased(51);
         assertEquals("playerC3", box.text.toString());
         box.keyPressed(52);
+        assertEquals("playerCG", box.text.toString());
+        for (int i = 0; i < 9; i++) box.keyPressed(18);
+        box.keyPressed(53);
+        box.keyPressed(53);
         assertEquals("playerCG", box.text.toString());
     }
 
