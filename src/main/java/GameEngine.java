@@ -63,7 +63,7 @@ public final class GameEngine {
 	 * intro. After startLevel it changes only at the top of update, copied from nextState.
 	 */
 	private int state;
-	public static boolean musicMuted, sfxMuted;
+	public static boolean empActive, slowActive;
 	/**
 	 * Seeded from the clock, so blob layouts and the targets dropped in world 3 differ between
 	 * runs; the method random is its only user here.
@@ -96,10 +96,10 @@ public final class GameEngine {
 	private int tileSet;
 	private SpriteAnimation scoreBar, timerBox, scoreBox, topBar; // hud layout
 	/**
-	 * Icon shown centered on topBar while musicTrack is not negative; setMusicTrack loads it from
-	 * the first entry of resourceGroups[track].
+	 * Icon shown centered on topBar while powerUp is not negative; setPowerUp loads it from
+	 * the first entry of resourceGroups[powerUp].
 	 */
-	private static SpriteAnimation musicAnim;
+	private static SpriteAnimation powerUpIcon;
 	private int[] palette;
 	/**
 	 * Flat triples of x, y and radius in pixels from buildBlobs; shadowBlobs is filled only for
@@ -127,12 +127,12 @@ public final class GameEngine {
 	 */
 	private int timeLeft;
 	/**
-	 * musicTrack is -1 while no icon runs; musicTick and musicFrame step the icon animation;
-	 * musicCountdown and musicDivisor time its closing blink; timeFactor is the per-level byte
+	 * powerUp is -1 while no icon runs; powerUpTick and powerUpFrame step the icon animation;
+	 * powerUpCountdown and powerUpBlinkDivisor time its closing blink; timeFactor is the per-level byte
 	 * that sets both shots and time.
 	 */
-	private static int musicTrack, musicTick, musicFrame, musicCountdown, musicDivisor, timeFactor;
-	private static boolean musicToggle;
+	private static int powerUp, powerUpTick, powerUpFrame, powerUpCountdown, powerUpBlinkDivisor, timeFactor;
+	private static boolean powerUpHidden;
 	private boolean exitRequested; // set when the level screen should be left
 	public boolean levelComplete; // indicates current level completion state
 	/**
@@ -324,7 +324,7 @@ public final class GameEngine {
 		// One level byte sets both shots and time: with timeFactor 5 the player has 5 shots and
 		// timeLeft starts at 1200 ticks, shown as 1:40.
 		player.pendingAction = timeFactor;
-		musicTrack = -1;
+		powerUp = -1;
 		timeLeft = 240 * timeFactor;
 		targetIndex = 0;
 
@@ -1698,7 +1698,7 @@ public final class GameEngine {
 								// Without contact with the current target, holding attack with a
 								// hitLevel stops the player in place with a shake; otherwise
 								// hitLevel resets.
-								if (Player2.attackPressed && player.hitLevel > 0) {
+								if (Player2.glued && player.hitLevel > 0) {
 									player.bounce();
 									player.shakeActive = true;
 									player.velX = 0;
@@ -1909,41 +1909,41 @@ public final class GameEngine {
 				camera.update();
 			}
 
-			if (musicTrack >= 0) {
+			if (powerUp >= 0) {
 				// The icon advances one frame every third update.
-				if (musicTick > 1) { // throttles animation speed
-					musicTick = 0;
-					musicFrame = (musicFrame + 1) % musicAnim.sequence.length;
-					musicAnim.setFrame(musicFrame);
+				if (powerUpTick > 1) { // throttles animation speed
+					powerUpTick = 0;
+					powerUpFrame = (powerUpFrame + 1) % powerUpIcon.sequence.length;
+					powerUpIcon.setFrame(powerUpFrame);
 				} else {
-					musicTick++;
+					powerUpTick++;
 				}
 
-				switch (musicTrack) {
+				switch (powerUp) {
 				case 2:
 				case 4:
 				case 5:
-					// Tracks 2, 4 and 5 end after 200 frames; in the last 36, whenever the
-					// countdown is a multiple of musicDivisor the icon is hidden for one frame and
-					// the divisor shrinks from 8 towards 1, so the blinking speeds up.
-					if (--musicCountdown < 0) {
-						setMusicTrack(-1);
+					// Power-ups 2, 4 and 5 end after 200 frames; in the last 36, whenever the
+					// countdown is a multiple of powerUpBlinkDivisor the icon is hidden for one
+					// frame and the divisor shrinks from 8 towards 1, so the blinking speeds up.
+					if (--powerUpCountdown < 0) {
+						setPowerUp(-1);
 						return;
 					}
-					if (musicToggle) {
-						musicToggle = !musicToggle;
+					if (powerUpHidden) {
+						powerUpHidden = !powerUpHidden;
 						break;
 					}
 					// blink faster as the countdown ends
-					if (musicCountdown < 36 && musicCountdown % musicDivisor == 0) {
-						musicDivisor = Math.max(1, musicDivisor - 1);
-						musicToggle = !musicToggle;
+					if (powerUpCountdown < 36 && powerUpCountdown % powerUpBlinkDivisor == 0) {
+						powerUpBlinkDivisor = Math.max(1, powerUpBlinkDivisor - 1);
+						powerUpHidden = !powerUpHidden;
 					}
 					break;
 				}
 
 				// Keeps the icon centered on the top bar.
-				musicAnim.setPosition(topBar.x + ((topBar.width - musicAnim.width) / 2), topBar.y + (topBar.height - musicAnim.height) / 2);
+				powerUpIcon.setPosition(topBar.x + ((topBar.width - powerUpIcon.width) / 2), topBar.y + (topBar.height - powerUpIcon.height) / 2);
 			}
 		}
 
@@ -2218,9 +2218,9 @@ public final class GameEngine {
 		scoreBox.paint(g);
 		topBar.paint(g);
 
-		if (musicTrack >= 0) {
-			if (musicTrack >= 0 && !musicToggle) {
-				musicAnim.paint(g);
+		if (powerUp >= 0) {
+			if (powerUp >= 0 && !powerUpHidden) {
+				powerUpIcon.paint(g);
 			}
 		}
 
@@ -2271,43 +2271,43 @@ public final class GameEngine {
 		return (((bx - ax) * 7) * panelFill) / 153;
 	} // tweenOffset()
 
-	public static void setMusicTrack(int trackNum) {
+	public static void setPowerUp(int kind) {
 
-		// reset effects of the previous track
-		Player2.alarmOn = false;
-		// Every call first clears the flags a previous track may have set and restarts the icon
+		// reset effects of the previous power-up
+		Player2.immune = false;
+		// Every call first clears the flags a previous power-up may have set and restarts the icon
 		// timing; -1 stops here with no icon.
-		musicMuted = false;
-		sfxMuted = false;
-		Player2.attackPressed = false;
+		empActive = false;
+		slowActive = false;
+		Player2.glued = false;
 
-		musicTick = 0;
-		musicFrame = 0;
-		musicDivisor = 8;
-		musicToggle = false;
-		musicAnim = null;
+		powerUpTick = 0;
+		powerUpFrame = 0;
+		powerUpBlinkDivisor = 8;
+		powerUpHidden = false;
+		powerUpIcon = null;
 
-		musicTrack = trackNum;
-		if (trackNum < 0) {
+		powerUp = kind;
+		if (kind < 0) {
 			return;
 		}
-		// The icon is the first sprite id of the track's resource group, so trackNum must be a
+		// The icon is the first sprite id of the power-up's resource group, so kind must be a
 		// valid index into resourceGroups.
-		musicAnim = GameScreen2.loadSprite(resourceGroups[trackNum][0]);
+		powerUpIcon = GameScreen2.loadSprite(resourceGroups[kind][0]);
 
-		switch (trackNum) {
+		switch (kind) {
 		case 2:
 		case 4:
 		case 5:
-			// Tracks 2, 4 and 5 run for 200 frames before update clears them.
-			musicCountdown = 200;
+			// Power-ups 2, 4 and 5 run for 200 frames before update clears them.
+			powerUpCountdown = 200;
 			return;
 
 		default:
-			musicCountdown = 0;
+			powerUpCountdown = 0;
 			return;
 		}
-	} // setMusicTrack()
+	} // setPowerUp()
 
 	public static boolean rectOverlap(int x1, int y1, int width1, int height1, int x2, int y2, int width2, int height2)
 	{

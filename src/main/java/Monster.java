@@ -479,8 +479,8 @@ public final class Monster extends Entity
             }
             case 2: {
                 player2.inputCode += 25;
-                GameEngine.setMusicTrack(this.kind);
-                GameEngine.musicMuted = true;
+                GameEngine.setPowerUp(this.kind);
+                GameEngine.empActive = true;
                 this.hit = true;
                 break;
             }
@@ -492,7 +492,7 @@ public final class Monster extends Entity
             }
             case 4: {
                 player2.inputCode += 25;
-                GameEngine.setMusicTrack(this.kind);
+                GameEngine.setPowerUp(this.kind);
                 // This notifies the player back with this monster, so the player can react to the
                 // pickup.
                 entity.onHit(this);
@@ -501,8 +501,8 @@ public final class Monster extends Entity
             }
             case 5: {
                 player2.inputCode += 25;
-                GameEngine.setMusicTrack(this.kind);
-                GameEngine.sfxMuted = true;
+                GameEngine.setPowerUp(this.kind);
+                GameEngine.slowActive = true;
                 entity.onHit(this);
                 this.hit = true;
                 break;
@@ -512,7 +512,7 @@ public final class Monster extends Entity
                 break;
             }
             case 7: {
-                GameEngine.setMusicTrack(this.kind);
+                GameEngine.setPowerUp(this.kind);
                 entity.onHit(this);
                 this.hit = true;
                 player2.inputCode += 25;

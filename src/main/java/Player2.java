@@ -13,11 +13,11 @@ public final class Player2 extends Entity {
     /**
      * Glue: passing over the current target holds the blob on it (GameEngine stops it).
      */
-    public static boolean attackPressed;
+    public static boolean glued;
     /**
      * Immunity: a shield guards the blob from mines, bombs and black holes.
      */
-    public static boolean alarmOn;
+    public static boolean immune;
     public int trapX;
     public int trapY;
     public boolean shakeActive;
@@ -98,7 +98,7 @@ public final class Player2 extends Entity {
         if (flashActive || reset_flag) {
             velX = velY = 0;
         }
-        int div = GameEngine.sfxMuted ? 2 : 1;
+        int div = GameEngine.slowActive ? 2 : 1;
         prevX = posX;
         prevY = posY;
         posX += velX / div;
@@ -159,10 +159,10 @@ public final class Player2 extends Entity {
         int dist = GameEngine.isqrt((dx >> 4) * (dx >> 4) + (dy >> 4) * (dy >> 4));
         switch (e.kind) {
         case 4:
-            alarmOn = true;
+            immune = true;
             break;
         case 7:
-            attackPressed = true;
+            glued = true;
             break;
         case 6:
             if (e.partner != null) {
@@ -174,10 +174,10 @@ public final class Player2 extends Entity {
             break;
         case 9:
             // EMP keeps the mines from going off.
-            if (!e.hit && !GameEngine.musicMuted) {
+            if (!e.hit && !GameEngine.empActive) {
                 e.hit = true;
                 shock();
-                if (alarmOn) {
+                if (immune) {
                     push(dx, dy, dist, -96);
                 } else {
                     lose(11);
@@ -190,7 +190,7 @@ public final class Player2 extends Entity {
             // swallows what reaches its core, the moon's surface throws the blob back.
             push(dx, dy, dist, e.kind == 10 ? 3 : 6);
             if (dist << 4 < e.width / 2 + width / 2) {
-                if (e.kind == 12 && !alarmOn) {
+                if (e.kind == 12 && !immune) {
                     posX = e.posX;
                     posY = e.posY;
                     lose(21);
@@ -252,7 +252,7 @@ public final class Player2 extends Entity {
             if (!e.hit) {
                 e.hit = true;
                 shock();
-                if (!alarmOn) {
+                if (!immune) {
                     flashActive = true;
                     freezeTicks = 36;
                 }
@@ -337,7 +337,7 @@ public final class Player2 extends Entity {
         }
         boolean moving = Math.abs(velX) >= 2 || Math.abs(velY) >= 2;
         for (int i = 2; moving && i >= 0; i--) {
-            SpriteAnimation dot = (GameEngine.sfxMuted ? slowTrail : trail)[i];
+            SpriteAnimation dot = (GameEngine.slowActive ? slowTrail : trail)[i];
             dot.setPosition((trailPoints[i * 2] >> 4) - dot.width / 2, (trailPoints[i * 2 + 1] >> 4) - dot.height / 2);
             dot.paint(g);
         }
@@ -356,11 +356,11 @@ public final class Player2 extends Entity {
         mouth.setFrame(mouth == mouths[0] && nextState == 11 ? 1 : 0);
         mouth.setPosition(px - mouth.width / 2, py + body.height / 6);
         mouth.paint(g);
-        if (alarmOn) {
+        if (immune) {
             shield.setPosition(px - shield.width / 2, py - shield.height / 2);
             shield.paint(g);
         }
-        if (GameEngine.musicMuted) {
+        if (GameEngine.empActive) {
             mineShield.setPosition(px - mineShield.width / 2, py - body.height / 2 - mineShield.height);
             mineShield.paint(g);
         }

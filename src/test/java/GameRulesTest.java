@@ -15,7 +15,7 @@ public class GameRulesTest {
 
     @Before
     public void level() throws Exception {
-        GameEngine.setMusicTrack(-1);
+        GameEngine.setPowerUp(-1);
         e.startLevel(0, 0);
         Harness.set(e, "state", 3);
         Harness.set(e, "nextState", -1);
@@ -227,16 +227,16 @@ public class GameRulesTest {
         assertEquals(250, touch(monster(1, 50, 50), blobAt(50, 50)).inputCode);
         assertEquals(3, touch(monster(3, 50, 50), blobAt(50, 50)).pendingAction);
         touch(monster(4, 50, 50), blobAt(50, 50));
-        assertTrue(Player2.alarmOn);
+        assertTrue(Player2.immune);
         touch(monster(5, 50, 50), blobAt(50, 50));
-        assertTrue(GameEngine.sfxMuted && !Player2.alarmOn);
+        assertTrue(GameEngine.slowActive && !Player2.immune);
         touch(monster(7, 50, 50), blobAt(50, 50));
-        assertTrue(Player2.attackPressed);
+        assertTrue(Player2.glued);
         touch(monster(2, 50, 50), blobAt(50, 50));
-        assertTrue(GameEngine.musicMuted && !Player2.attackPressed);
+        assertTrue(GameEngine.empActive && !Player2.glued);
         Monster mine = monster(9, 50, 50);
         assertFalse(touch(mine, blobAt(50, 50)).reset_flag || mine.hit);
-        GameEngine.setMusicTrack(-1);
+        GameEngine.setPowerUp(-1);
         assertTrue(touch(mine, blobAt(50, 50)).reset_flag && mine.hit);
 
         Monster in = monster(6, 50, 50), out = monster(6, 200, 90);
