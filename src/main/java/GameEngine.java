@@ -107,8 +107,7 @@ public final class GameEngine {
 	 */
 	private short[] blobs, shadowBlobs;
 	/**
-	 * Created by loadLevel; its pendingAction counts the shots left and its inputCode holds the
-	 * score earned in play.
+	 * Created by loadLevel; it counts the shots left and holds the score earned in play.
 	 */
 	public Player2 player;
 	/**
@@ -146,10 +145,10 @@ public final class GameEngine {
 	 */
 	private static int unlockBits; // treasure unlock bits
 	/**
-	 * score is what the results screen has counted so far; timeBonus, inputBonus and shotBonus are
-	 * the amounts still to count; aimAngle is in degrees and kept in 0..359 by wrapAngle.
+	 * score is what the results screen has counted so far; timeBonus, pointsBonus and shotBonus
+	 * are the amounts still to count; aimAngle is in degrees and kept in 0..359 by wrapAngle.
 	 */
-	private int score, timeBonus, inputBonus, shotBonus, aimAngle, aimX, aimY;
+	private int score, timeBonus, pointsBonus, shotBonus, aimAngle, aimX, aimY;
 	/**
 	 * Code of the last pressed key; 998877 matches no key case, so writing it stops update from
 	 * rotating or charging after a release.
@@ -323,7 +322,7 @@ public final class GameEngine {
 
 		// One level byte sets both shots and time: with timeFactor 5 the player has 5 shots and
 		// timeLeft starts at 1200 ticks, shown as 1:40.
-		player.pendingAction = timeFactor;
+		player.shotsLeft = timeFactor;
 		powerUp = -1;
 		timeLeft = 240 * timeFactor;
 		targetIndex = 0;
@@ -487,8 +486,8 @@ public final class GameEngine {
 		switch (state) {
 		// aiming
 		case 1:
-			// Firing is blocked while the player flashes and, in the tutorial, until step 5.
-			if (!player.flashActive && (levelType() != 6 || tutorialStep > 4)) {
+			// Firing is blocked while the player is frozen and, in the tutorial, until step 5.
+			if (!player.frozen && (levelType() != 6 || tutorialStep > 4)) {
 				switch (key) {
 				case 21:
 				case 53:
@@ -531,10 +530,10 @@ public final class GameEngine {
 					// Bonuses to count: the score earned in play, 20 points per second left beyond
 					// the first 60, and one entry per shot left, counted as 100 each. With 100
 					// seconds left, timeBonus is (100 - 60) * 20 = 800.
-					inputBonus = player.inputCode;
+					pointsBonus = player.score;
 					timeBonus = Math.max(0, (timeLeft / 12) - 60) * 20; // points for time remaining
 					score = 0;
-					shotBonus = player.pendingAction;
+					shotBonus = player.shotsLeft;
 
 					// scoreTarget comes from the current level's score record and the selected
 					// node; the results total subtracts it, and a replay earns the record popup
@@ -553,9 +552,9 @@ public final class GameEngine {
 		// counting level results
 		case 5:
 			// skip the counting animation
-			if (inputBonus > 0 || timeBonus > 0 || shotBonus > 0) {
-				if (inputBonus > 0) {
-					score += inputBonus;
+			if (pointsBonus > 0 || timeBonus > 0 || shotBonus > 0) {
+				if (pointsBonus > 0) {
+					score += pointsBonus;
 				}
 				if (timeBonus > 0) {
 					score += timeBonus;
@@ -567,7 +566,7 @@ public final class GameEngine {
 
 			if (levelComplete) {
 				// The final level score replaces the in-play score on the player.
-				player.inputCode = score;
+				player.score = score;
 
 				// Levels of non-zero type end with a popup and put the score into bonusScore
 				// instead of changing progress.
@@ -853,7 +852,7 @@ public final class GameEngine {
 				// Skips the rest of the preview and starts aiming, the same steps update takes
 				// when the preview ends.
 				nextState = 1;
-				Player2.flashFrames = 100;
+				Player2.radarBlinkFrames = 100;
 				camera.setMode(2);
 				camera.setTarget(player.posX, player.posY);
 				resetTargets();
@@ -1098,7 +1097,7 @@ public final class GameEngine {
 				g.drawRect(left - 5, top - 5, width - 1, boxHeight - 1);
 
 				GameScreen2.drawText(g, GameScreen2.strings[88], left, top, Graphics.TOP | Graphics.LEFT, 2);
-				GameScreen2.drawText(g, String.valueOf(inputBonus), GameScreen2.screenWidth - left, top, Graphics.TOP | Graphics.RIGHT, 2);
+				GameScreen2.drawText(g, String.valueOf(pointsBonus), GameScreen2.screenWidth - left, top, Graphics.TOP | Graphics.RIGHT, 2);
 				top += (3 * GameScreen2.textFont.getLineHeight()) / 2;
 				GameScreen2.drawText(g, GameScreen2.strings[90], left, top, Graphics.TOP | Graphics.LEFT, 2);
 				GameScreen2.drawText(g, String.valueOf(timeBonus), GameScreen2.screenWidth - left, top, Graphics.TOP | Graphics.RIGHT, 2);
@@ -1409,7 +1408,7 @@ public final class GameEngine {
 						panelStep = -panelStep;
 					} else if (panelFill <= 0 && panelStep < 0) {
 						nextState = 1;
-						Player2.flashFrames = 100;
+						Player2.radarBlinkFrames = 100;
 					}
 
 					panelFill = Math.min(100, Math.max(panelFill + panelStep, 0));
@@ -1417,7 +1416,7 @@ public final class GameEngine {
 
 				default: // key released before firing
 					nextState = 1;
-					Player2.flashFrames = 100;
+					Player2.radarBlinkFrames = 100;
 					panelStep = 4;
 					panelFill = 0;
 					camera.setMode(2);
@@ -1489,7 +1488,7 @@ public final class GameEngine {
 				if (Math.abs(player.posX - player.trapX) < 2 && Math.abs(player.posY - player.trapY) < 2 && Math.abs(player.velX) < 2 && Math.abs(player.velY) < 2 && !player.shakeActive && !player.dragActive) {
 					if (levelType() != 6) { // no ammo used in the tutorial
 						// One shot is used per landing outside the tutorial.
-						player.pendingAction--;
+						player.shotsLeft--;
 					}
 
 					player.velX = 0;
@@ -1513,7 +1512,7 @@ public final class GameEngine {
 						} else {
 							// Each hit scores 250 per hitLevel, and a hitLevel above 1 picks the
 							// other message, which then drops in from the top of the screen.
-							player.inputCode += (player.hitLevel * 250);
+							player.score += (player.hitLevel * 250);
 							if (player.hitLevel > 1) {
 								messageText = GameScreen2.strings[42];
 							} else {
@@ -1532,7 +1531,7 @@ public final class GameEngine {
 						tutorialStep = 5;
 					}
 					nextState = 1;
-					Player2.flashFrames = 100;
+					Player2.radarBlinkFrames = 100;
 				}
 				break;
 
@@ -1795,15 +1794,15 @@ public final class GameEngine {
 
 		// count level results
 		case 5:
-			// Counts 100 points per frame, input bonus first, then time, then one shot per frame
-			// worth 100. With inputBonus 250 the frames add 100, 100 and then 100 less the 50
+			// Counts 100 points per frame, points bonus first, then time, then one shot per frame
+			// worth 100. With pointsBonus 250 the frames add 100, 100 and then 100 less the 50
 			// overshoot, ending at 250.
-			if (inputBonus > 0) {
-				inputBonus -= 100;
+			if (pointsBonus > 0) {
+				pointsBonus -= 100;
 				score += 100;
-				if (inputBonus < 0) {
-					score += inputBonus; // take back the overshoot
-					inputBonus = 0;
+				if (pointsBonus < 0) {
+					score += pointsBonus; // take back the overshoot
+					pointsBonus = 0;
 				}
 
 			} else if (timeBonus > 0) {
@@ -1855,7 +1854,7 @@ public final class GameEngine {
 						camera.setMode(2);
 						hintVisible = true;
 						nextState = 1;
-						Player2.flashFrames = 100;
+						Player2.radarBlinkFrames = 100;
 						hintTimer = 0;
 						resetTargets();
 						targets[0].active = true;
@@ -2009,17 +2008,16 @@ public final class GameEngine {
 			if (targetIndex >= targets.length) {
 				levelComplete = true;
 				showResult();
-				player.nextState = 11;
+				player.outcome = 11;
 				return exitRequested;
 			}
-			// Otherwise the level fails when shots or time run out or the player's reset_flag is
-			// set.
-			if (player.pendingAction > 0 && timeLeft > 0 && !player.reset_flag) {
+			// Otherwise the level fails when shots or time run out or the player is lost.
+			if (player.shotsLeft > 0 && timeLeft > 0 && !player.lost) {
 				break;
 			}
 			levelComplete = false;
 			showResult();
-			player.nextState = 2;
+			player.outcome = 2;
 			break;
 		}
 
@@ -2042,7 +2040,7 @@ public final class GameEngine {
 			result = GameScreen2.strings[53];
 		} else if (timeLeft <= 0) {
 			result = GameScreen2.strings[147];
-		} else if (player.pendingAction <= 0) {
+		} else if (player.shotsLeft <= 0) {
 			result = GameScreen2.strings[148];
 		} else {
 			result = GameScreen2.strings[101];
@@ -2259,8 +2257,8 @@ public final class GameEngine {
 		GameScreen2.drawText(g, timer.toString(), GameScreen2.centerX, timerBox.y + timerBox.height - 1, Graphics.HCENTER | Graphics.BASELINE, 2);
 		// Shots left appear at the left of the timer box, and the in-play score right-aligned in
 		// the score box.
-		GameScreen2.drawText(g, String.valueOf(player.pendingAction), timerBox.x + 12, timerBox.y + timerBox.height - 1, Graphics.LEFT | Graphics.BASELINE, 2);
-		GameScreen2.drawText(g, String.valueOf(player.inputCode), scoreBox.x + scoreBox.width - 12, scoreBox.y + scoreBox.height - 1, Graphics.RIGHT | Graphics.BASELINE, 2);
+		GameScreen2.drawText(g, String.valueOf(player.shotsLeft), timerBox.x + 12, timerBox.y + timerBox.height - 1, Graphics.LEFT | Graphics.BASELINE, 2);
+		GameScreen2.drawText(g, String.valueOf(player.score), scoreBox.x + scoreBox.width - 12, scoreBox.y + scoreBox.height - 1, Graphics.RIGHT | Graphics.BASELINE, 2);
 
 	} // drawHud()
 

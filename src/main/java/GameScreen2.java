@@ -1358,7 +1358,7 @@ public final class GameScreen2 implements Runnable, PlayerListener
 						case 19:switch (engine.getPhase()){
 								case 4:case 5:case 6:case 8:case 9:break;default:if (engine.isFinished()){break;}changeScreen(7,52,1,false);engine.animateAll();}break;default:}}else{
 					if (engine.levelType()==0) {
-						int score=engine.player.inputCode;
+						int score=engine.player.score;
 						// scoreRecords[level] holds one best score per node, space-separated. Only
 						// the gain over the old best is added to the total.
 						int bestScore=parseNthInt(scoreRecords[level]," ",selectedNode);
@@ -1397,7 +1397,7 @@ public final class GameScreen2 implements Runnable, PlayerListener
 						}
 						// A stage score is entered only if it beats the last (lowest) score in
 						// that stage's table.
-						if(engine.player.inputCode>Integer.valueOf(highScores[highScores.length-1]).intValue()){
+						if(engine.player.score>Integer.valueOf(highScores[highScores.length-1]).intValue()){
 							changeScreen(6,49,1,true);}else{
 								changeScreen(6,21,1,true);
 						}

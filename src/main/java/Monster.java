@@ -469,16 +469,16 @@ public final class Monster extends Entity
         switch (this.kind) {
             case 0: {
                 this.hit = true;
-                player2.inputCode += 100;
+                player2.score += 100;
                 break;
             }
             case 1: {
                 this.hit = true;
-                player2.inputCode += 250;
+                player2.score += 250;
                 break;
             }
             case 2: {
-                player2.inputCode += 25;
+                player2.score += 25;
                 GameEngine.setPowerUp(this.kind);
                 GameEngine.empActive = true;
                 this.hit = true;
@@ -486,12 +486,12 @@ public final class Monster extends Entity
             }
             case 3: {
                 this.hit = true;
-                player2.inputCode += 25;
-                player2.pendingAction += 3;
+                player2.score += 25;
+                player2.shotsLeft += 3;
                 break;
             }
             case 4: {
-                player2.inputCode += 25;
+                player2.score += 25;
                 GameEngine.setPowerUp(this.kind);
                 // This notifies the player back with this monster, so the player can react to the
                 // pickup.
@@ -500,7 +500,7 @@ public final class Monster extends Entity
                 break;
             }
             case 5: {
-                player2.inputCode += 25;
+                player2.score += 25;
                 GameEngine.setPowerUp(this.kind);
                 GameEngine.slowActive = true;
                 entity.onHit(this);
@@ -515,7 +515,7 @@ public final class Monster extends Entity
                 GameEngine.setPowerUp(this.kind);
                 entity.onHit(this);
                 this.hit = true;
-                player2.inputCode += 25;
+                player2.score += 25;
                 break;
             }
             case 11: {

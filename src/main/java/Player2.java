@@ -9,7 +9,7 @@ public final class Player2 extends Entity {
     /**
      * Frames the radar under the cannon still blinks; set when aiming starts.
      */
-    public static int flashFrames;
+    public static int radarBlinkFrames;
     /**
      * Glue: passing over the current target holds the blob on it (GameEngine stops it).
      */
@@ -25,20 +25,20 @@ public final class Player2 extends Entity {
     /**
      * Frozen by a bomb: the blob cannot move or fire.
      */
-    public boolean flashActive;
+    public boolean frozen;
     /**
      * The blob is lost: blown up by a mine or swallowed by a black hole. The level fails.
      */
-    public boolean reset_flag;
+    public boolean lost;
     public boolean bumped;
-    public int pendingAction;
-    public int inputCode;
+    public int shotsLeft;
+    public int score;
     public int hitLevel;
     public int idleTime;
     /**
      * The mood once the level is decided: 11 won, 2 lost.
      */
-    public int nextState;
+    public int outcome;
     public int bounceCount;
     public int flipSpeedX;
     public int flipSpeedY;
@@ -80,8 +80,8 @@ public final class Player2 extends Entity {
         super.reset();
         trapX = posX;
         trapY = posY;
-        shakeActive = dragActive = flashActive = reset_flag = bumped = false;
-        inputCode = hitLevel = idleTime = nextState = bounceCount = 0;
+        shakeActive = dragActive = frozen = lost = bumped = false;
+        score = hitLevel = idleTime = outcome = bounceCount = 0;
         flipAngleX = flipAngleY = 180;
         warp = null;
         effect = null;
@@ -95,7 +95,7 @@ public final class Player2 extends Entity {
      */
     public void move() {
         dragActive = false;
-        if (flashActive || reset_flag) {
+        if (frozen || lost) {
             velX = velY = 0;
         }
         int div = GameEngine.slowActive ? 2 : 1;
@@ -129,14 +129,14 @@ public final class Player2 extends Entity {
             shakeActive = false;
             shakeTicks = 0;
         }
-        if (flashActive && --freezeTicks <= 0) {
-            flashActive = false;
+        if (frozen && --freezeTicks <= 0) {
+            frozen = false;
         }
         if (warp != null && !warp.collidesWith(this)) {
             warp = null;
         }
-        if (flashFrames > 0) {
-            flashFrames--;
+        if (radarBlinkFrames > 0) {
+            radarBlinkFrames--;
         }
         if (flipAngleX < 180) {
             flipAngleX = Math.min(180, flipAngleX + flipSpeedX);
@@ -253,7 +253,7 @@ public final class Player2 extends Entity {
                 e.hit = true;
                 shock();
                 if (!immune) {
-                    flashActive = true;
+                    frozen = true;
                     freezeTicks = 36;
                 }
             }
@@ -281,7 +281,7 @@ public final class Player2 extends Entity {
     }
 
     private void lose(int spriteId) {
-        reset_flag = true;
+        lost = true;
         velX = velY = 0;
         startEffect(spriteId);
     }
@@ -306,7 +306,7 @@ public final class Player2 extends Entity {
                 effect.setFrame(effectFrame);
             }
             effectFrame++;
-            if (effectFrame > effect.sequence.length && !reset_flag) {
+            if (effectFrame > effect.sequence.length && !lost) {
                 effect = null;
             }
         }
@@ -319,7 +319,7 @@ public final class Player2 extends Entity {
      * starts.
      */
     public void render(Graphics g) {
-        if (GameEngine.goalPoint != null && (flashFrames / 4) % 2 == 0) {
+        if (GameEngine.goalPoint != null && (radarBlinkFrames / 4) % 2 == 0) {
             radar.setPosition(GameEngine.goalPoint[0] - radar.width / 2, GameEngine.goalPoint[1] - radar.height / 2);
             radar.paint(g);
         }
@@ -331,7 +331,7 @@ public final class Player2 extends Entity {
         if (effect != null) {
             effect.setPosition(px - effect.width / 2, py - effect.height / 2);
             effect.paint(g);
-            if (reset_flag) {
+            if (lost) {
                 return;
             }
         }
@@ -346,14 +346,14 @@ public final class Player2 extends Entity {
         }
         body.setPosition(px - body.width / 2, py - body.height / 2);
         body.paint(g);
-        boolean afraid = dragActive || nextState == 2;
+        boolean afraid = dragActive || outcome == 2;
         int look = velX < -8 ? 1 : velX > 8 ? 2 : idleTime > 60 ? 1 + idleTime / 12 % 2 : 0;
-        SpriteAnimation eye = flashActive || bounceCount > 3 && moving ? eyes[1] : afraid ? eyes[2] : look > 0 ? eyes[2 + look] : eyes[0];
+        SpriteAnimation eye = frozen || bounceCount > 3 && moving ? eyes[1] : afraid ? eyes[2] : look > 0 ? eyes[2 + look] : eyes[0];
         SpriteAnimation mouth = afraid ? mouths[3] : mouths[look];
         eye.setPosition(px - eye.width / 2, py - body.height / 4 - eye.height / 2);
         eye.paint(g);
         // The plain mouth smiles (frame 1) once the level is won.
-        mouth.setFrame(mouth == mouths[0] && nextState == 11 ? 1 : 0);
+        mouth.setFrame(mouth == mouths[0] && outcome == 11 ? 1 : 0);
         mouth.setPosition(px - mouth.width / 2, py + body.height / 6);
         mouth.paint(g);
         if (immune) {

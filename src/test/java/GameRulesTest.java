@@ -81,14 +81,14 @@ public class GameRulesTest {
             e.update();
             assertEquals(1 - i, Harness.get(e, "targetIndex"));
         }
-        assertEquals(500, e.player.inputCode);
-        assertEquals(3, e.player.pendingAction);
+        assertEquals(500, e.player.score);
+        assertEquals(3, e.player.shotsLeft);
     }
 
     @Test
     public void resultsCountInHundredsAndTakeBackTheOvershoot() throws Exception {
         Harness.set(e, "state", 5);
-        Harness.set(e, "inputBonus", 250);
+        Harness.set(e, "pointsBonus", 250);
         Harness.set(e, "timeBonus", 30);
         Harness.set(e, "shotBonus", 2);
         e.update();
@@ -108,7 +108,7 @@ public class GameRulesTest {
             Harness.set(e, "state", 5);
             Harness.set(e, "scoreTarget", 300);
             Harness.set(e, "score", round == 2 ? 200 : 400);
-            for (String f : new String[] { "inputBonus", "timeBonus", "shotBonus" }) Harness.set(e, f, 0);
+            for (String f : new String[] { "pointsBonus", "timeBonus", "shotBonus" }) Harness.set(e, f, 0);
             e.keyPressed(21);
             assertEquals(8, GameScreen2.unlockMasks[0]);
             assertEquals(round == 0, Harness.get(e, "pendingUnlock"));
@@ -185,12 +185,12 @@ public class GameRulesTest {
         bomb.posX = e.player.posX;
         bomb.posY = e.player.posY;
         e.update();
-        assertTrue(bomb.hit && e.player.flashActive);
+        assertTrue(bomb.hit && e.player.frozen);
         e.keyPressed(21);
         e.update();
         assertEquals(1, e.getPhase());
         for (int i = 0; i < 40; i++) e.update();
-        assertFalse(e.player.flashActive);
+        assertFalse(e.player.frozen);
         Character spent = new Character(0, 0, 1, 1, 30), live = new Character(0, 0, 1, 1, 30);
         live.reset();
         spent.active = false;
@@ -210,22 +210,22 @@ public class GameRulesTest {
         for (int off : new int[] { 30, 45, -6 }) {
             Harness.set(e, "state", 3);
             Harness.set(e, "nextState", -1);
-            int shots = e.player.pendingAction;
+            int shots = e.player.shotsLeft;
             e.player.posX = v.posX + (off << 4);
             e.player.posY = v.posY + (off < 0 ? off << 4 : 0);
             e.player.velX = off == 30 ? 40 : off == 45 ? 120 : 0;
             e.player.velY = 0;
             for (int i = 0; i < 600 && e.getPhase() == 3; i++) e.update();
-            assertEquals(shots - 1, e.player.pendingAction);
+            assertEquals(shots - 1, e.player.shotsLeft);
             assertEquals(off != 45, e.player.posY == v.posY && e.player.posX == v.posX);
         }
     }
 
     @Test
     public void everyKindReactsToTheBlob() {
-        assertEquals(100, touch(monster(0, 50, 50), blobAt(50, 50)).inputCode);
-        assertEquals(250, touch(monster(1, 50, 50), blobAt(50, 50)).inputCode);
-        assertEquals(3, touch(monster(3, 50, 50), blobAt(50, 50)).pendingAction);
+        assertEquals(100, touch(monster(0, 50, 50), blobAt(50, 50)).score);
+        assertEquals(250, touch(monster(1, 50, 50), blobAt(50, 50)).score);
+        assertEquals(3, touch(monster(3, 50, 50), blobAt(50, 50)).shotsLeft);
         touch(monster(4, 50, 50), blobAt(50, 50));
         assertTrue(Player2.immune);
         touch(monster(5, 50, 50), blobAt(50, 50));
@@ -235,9 +235,9 @@ public class GameRulesTest {
         touch(monster(2, 50, 50), blobAt(50, 50));
         assertTrue(GameEngine.empActive && !Player2.glued);
         Monster mine = monster(9, 50, 50);
-        assertFalse(touch(mine, blobAt(50, 50)).reset_flag || mine.hit);
+        assertFalse(touch(mine, blobAt(50, 50)).lost || mine.hit);
         GameEngine.setPowerUp(-1);
-        assertTrue(touch(mine, blobAt(50, 50)).reset_flag && mine.hit);
+        assertTrue(touch(mine, blobAt(50, 50)).lost && mine.hit);
 
         Monster in = monster(6, 50, 50), out = monster(6, 200, 90);
         in.partner = out;
@@ -246,7 +246,7 @@ public class GameRulesTest {
 
         assertTrue(touch(monster(10, 100, 100), blobAt(150, 100)).velX < 0);
         assertTrue(touch(monster(10, 100, 100), blobAt(110, 100)).bumped);
-        assertTrue(touch(monster(12, 100, 100), blobAt(100, 100)).reset_flag);
+        assertTrue(touch(monster(12, 100, 100), blobAt(100, 100)).lost);
         assertEquals(2, touch(monster(11, 100, 100), blobAt(100, 100)).hitLevel);
         assertEquals(1, touch(monster(11, 100, 100), blobAt(120, 100)).hitLevel);
         p = touch(monster(15, 100, 100), blobAt(140, 100));

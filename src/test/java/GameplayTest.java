@@ -87,7 +87,7 @@ public class GameplayTest {
         assertEquals(4, state());
         assertTrue(e.levelComplete);
         Harness.press(g, 21);
-        int sum = e.player.inputCode + 100 * e.player.pendingAction + (Integer) Harness.get(e, "timeBonus");
+        int sum = e.player.score + 100 * e.player.shotsLeft + (Integer) Harness.get(e, "timeBonus");
         ticks(60);
         assertEquals(sum, (int) (Integer) Harness.get(e, "score"));
         Harness.press(g, 21);
@@ -142,7 +142,7 @@ public class GameplayTest {
         FrontEndTest.open(2);
         Harness.press(g, 21);
         assertEquals(3, e.levelType());
-        e.player.inputCode = 9999;
+        e.player.score = 9999;
         Harness.set(e, "targetIndex", 3);
         for (int i = 0; i < 12 && Harness.screenId() != 49; i++) Harness.press(g, 21);
         Harness.press(g, 21);
