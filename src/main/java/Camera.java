@@ -1,7 +1,7 @@
 /**
  * The view on the level. It looks at a world point in 1/16 pixel: setTarget jumps there at once,
  * moveTo glides there over the next updates, faster in play (mode 2) than in the preview,
- * narration (3) and tutorial (4). isKeyHeld tells its state: 64 once it is on the point it glides
+ * narration (3) and tutorial (4). hasFlag tells its state: 64 once it is on the point it glides
  * to, 128 once it has come to rest there.
  */
 public final class Camera {
@@ -71,7 +71,7 @@ public final class Camera {
         flags = 0;
     }
 
-    public boolean isKeyHeld(int flag) {
+    public boolean hasFlag(int flag) {
         return (flags & flag) != 0;
     }
 }

@@ -143,7 +143,7 @@ public final class GameEngine {
 	 * Bit n is set once entity type n has been narrated in a completed level; types 23 to 25 and
 	 * 26 to 28 are set as groups. Saved as the second field of the progress record.
 	 */
-	private static int unlockBits; // treasure unlock bits
+	private static int narratedKinds;
 	/**
 	 * score is what the results screen has counted so far; timeBonus, pointsBonus and shotBonus
 	 * are the amounts still to count; aimAngle is in degrees and kept in 0..359 by wrapAngle.
@@ -169,8 +169,8 @@ public final class GameEngine {
 	private int nextState; // next state of the state machine
 	private SpriteAnimation borderCorner, borderSide, borderTop; // level boundary tiles
 	private int targetCursor; // target shown during the level preview
-	private int levelIndex; // entity currently inspected in the narrating state
-	private Entity[] levelEntities;
+	private int narratedIndex; // entity currently inspected in the narrating state
+	private Entity[] narratedEntities;
 	private Menu menu; // info boxes and cursors
 	private int introFrames; // delays camera movement after the preview starts
 	public static boolean skipNextKey; // tells loop to skip next key
@@ -183,7 +183,7 @@ public final class GameEngine {
 	private int worldId;
 	public static int currentWorld, currentStage;
 	private String[] hintLines; // displayed at the top of the screen
-	private boolean pendingUnlock; // level finished for the first time
+	private boolean firstCompletion; // level finished for the first time
 	/**
 	 * Seven triples of x, y and length that outline the cannon relative to the player, with y
 	 * measured upward; the constructor fills in each third value.
@@ -196,10 +196,10 @@ public final class GameEngine {
 	private String[] tutorialLines;
 	private int tutorialStep;
 	/**
-	 * Value returned by parseNthInt when counting starts; the results total and the record popup
-	 * compare against it.
+	 * The node's best score before this play, read by parseNthInt when counting starts; the results
+	 * total and the record popup compare against it.
 	 */
-	private int scoreTarget;
+	private int previousBest;
 	private SpriteAnimation pointerSprite; // arrow that points at hud elements and targets
 	private int pointerX, pointerY;
 	private int bobOffset, bobStep; // vertical offset and speed
@@ -230,58 +230,58 @@ public final class GameEngine {
 	private void collectEntities() {
 
 		// Scratch array as long as entities, since at most every entity can be listed; it is
-		// trimmed into levelEntities below.
+		// trimmed into narratedEntities below.
 		Entity[] entityContainer = new Entity[entities.length];
-		// Local copy of unlockBits: bits set here only suppress duplicates within this level,
-		// while unlockBits itself changes only when a completed level is counted in keyPressed.
-		int accu = 0, statusBits = unlockBits;
+		// Local copy of narratedKinds: bits set here only suppress duplicates within this level,
+		// while narratedKinds itself changes only when a completed level is counted in keyPressed.
+		int count = 0, seenKinds = narratedKinds;
 
 		for (int i = 0; i < entities.length; i++) {
 			// An entity qualifies when its type bit is still clear and its type is below 20 or
 			// within 23 to 28; types 20 to 22 are never narrated. Two entities of type 5 list only
 			// the first, and any one of types 23, 24 or 25 hides the other two.
-			if (((1 << entities[i].kind) & statusBits) == 0
+			if (((1 << entities[i].kind) & seenKinds) == 0
 					&& (entities[i].kind < 20 || entities[i].kind > 22 && entities[i].kind <= 28)) {
-				entityContainer[accu] = entities[i];
+				entityContainer[count] = entities[i];
 				if (entities[i].kind < 20) {
-					statusBits |= 1 << entities[i].kind;
+					seenKinds |= 1 << entities[i].kind;
 				} else {
 					switch (entities[i].kind) {
 					case 26:
 					case 27:
 					case 28:
-						statusBits |= (1 << 26);
-						statusBits |= (1 << 27);
-						statusBits |= (1 << 28);
+						seenKinds |= (1 << 26);
+						seenKinds |= (1 << 27);
+						seenKinds |= (1 << 28);
 						break;
 
 					default:
-						statusBits |= (1 << 23);
-						statusBits |= (1 << 24);
-						statusBits |= (1 << 25);
+						seenKinds |= (1 << 23);
+						seenKinds |= (1 << 24);
+						seenKinds |= (1 << 25);
 						break;
 					}
 				}
 
-				accu++;
+				count++;
 			}
 		}
 
-		if (accu > 0) {
-			levelEntities = new Entity[accu];
-			for (int j = 0; j < levelEntities.length; j++) {
-				levelEntities[j] = entityContainer[j];
+		if (count > 0) {
+			narratedEntities = new Entity[count];
+			for (int j = 0; j < narratedEntities.length; j++) {
+				narratedEntities[j] = entityContainer[j];
 			}
 
-			// levelIndex is 0 here because startLevel clears it first, so the camera and info box
+			// narratedIndex is 0 here because startLevel clears it first, so the camera and info box
 			// start on the first listed entity.
-			camera.setTarget(levelEntities[levelIndex].posX, levelEntities[levelIndex].posY);
-			menu.setText(labelsFor(levelIndex), 4);
+			camera.setTarget(narratedEntities[narratedIndex].posX, narratedEntities[narratedIndex].posY);
+			menu.setText(labelsFor(narratedIndex), 4);
 			return;
 		}
 
 		// Null tells startLevel there is nothing to narrate, so it skips state 6.
-		levelEntities = null;
+		narratedEntities = null;
 
 	} // collectEntities()
 
@@ -298,13 +298,13 @@ public final class GameEngine {
 		messageFalling = false;
 		bonusScore = 0;
 		won = false;
-		pendingUnlock = false;
+		firstCompletion = false;
 		currentWorld = world;
 		currentStage = stage;
 		worldId = world;
 		skipNextKey = false;
 		targetCursor = 0;
-		levelIndex = 0;
+		narratedIndex = 0;
 		lastHitIndex = -1;
 		blinkTimer = 0;
 		hintTimer = 0;
@@ -359,7 +359,7 @@ public final class GameEngine {
 
 		// Narration when something is new in worlds 0 to 2, the tutorial for world 6, otherwise
 		// the target preview of state 8.
-		if (levelEntities != null && worldId < 3) {
+		if (narratedEntities != null && worldId < 3) {
 			state = 6;
 		} else if (worldId == 6) {
 			// The pointer arrow bobs by screenHeight / 50 pixels per frame, and the first of the
@@ -418,20 +418,20 @@ public final class GameEngine {
 	// ---------------------------------------------------------------------
 	// Creates info text for an entity of the current level.
 	// ---------------------------------------------------------------------
-	private String[] labelsFor(int levelNum) {
+	private String[] labelsFor(int index) {
 		// Text index by type: 0..8 map to strings[105 + type], 9..17 to strings[104 + type], 18
 		// and 19 to strings[103 + type], 20..25 to strings[146], and the rest to strings[145];
 		// type 5, for example, shows strings[110].
-		if (levelEntities[levelNum].kind <= 8) {
-			return new String[] { GameScreen2.strings[105 + levelEntities[levelNum].kind] };
+		if (narratedEntities[index].kind <= 8) {
+			return new String[] { GameScreen2.strings[105 + narratedEntities[index].kind] };
 		}
-		if (levelEntities[levelNum].kind <= 17) {
-			return new String[] { GameScreen2.strings[104 + levelEntities[levelNum].kind] };
+		if (narratedEntities[index].kind <= 17) {
+			return new String[] { GameScreen2.strings[104 + narratedEntities[index].kind] };
 		}
-		if (levelEntities[levelNum].kind <= 19) {
-			return new String[] { GameScreen2.strings[103 + levelEntities[levelNum].kind] };
+		if (narratedEntities[index].kind <= 19) {
+			return new String[] { GameScreen2.strings[103 + narratedEntities[index].kind] };
 		}
-		if (levelEntities[levelNum].kind <= 25) {
+		if (narratedEntities[index].kind <= 25) {
 			return new String[] { GameScreen2.strings[146] };
 		}
 		return new String[] { GameScreen2.strings[145] };
@@ -453,7 +453,7 @@ public final class GameEngine {
 		tutorialLines = null;
 		effects = null;
 		targets = null;
-		levelEntities = null;
+		narratedEntities = null;
 		entities = null;
 		player = null;
 		camera = null;
@@ -535,10 +535,10 @@ public final class GameEngine {
 					score = 0;
 					shotBonus = player.shotsLeft;
 
-					// scoreTarget comes from the current level's score record and the selected
+					// previousBest comes from the current level's score record and the selected
 					// node; the results total subtracts it, and a replay earns the record popup
 					// only when score exceeds it.
-					scoreTarget = GameScreen2.parseNthInt(GameScreen2.scoreRecords[GameScreen2.level], " ", GameScreen2.selectedNode);
+					previousBest = GameScreen2.parseNthInt(GameScreen2.scoreRecords[GameScreen2.level], " ", GameScreen2.selectedNode);
 					return;
 				}
 
@@ -580,26 +580,26 @@ public final class GameEngine {
 					return;
 				}
 
-				// Commits the narrated types to unlockBits with the same grouping as
+				// Commits the narrated types to narratedKinds with the same grouping as
 				// collectEntities, so they are not narrated again.
-				if (levelEntities != null) {
-					for (int i = 0; i < levelEntities.length; i++) {
-						if (levelEntities[i].kind < 20) {
-							unlockBits |= (1 << levelEntities[i].kind);
+				if (narratedEntities != null) {
+					for (int i = 0; i < narratedEntities.length; i++) {
+						if (narratedEntities[i].kind < 20) {
+							narratedKinds |= (1 << narratedEntities[i].kind);
 						} else {
-							switch (levelEntities[i].kind) {
+							switch (narratedEntities[i].kind) {
 							case 26:
 							case 27:
 							case 28:
-								unlockBits |= (1 << 26);
-								unlockBits |= (1 << 27);
-								unlockBits |= (1 << 28);
+								narratedKinds |= (1 << 26);
+								narratedKinds |= (1 << 27);
+								narratedKinds |= (1 << 28);
 								break;
 
 							default:
-								unlockBits |= (1 << 23);
-								unlockBits |= (1 << 24);
-								unlockBits |= (1 << 25);
+								narratedKinds |= (1 << 23);
+								narratedKinds |= (1 << 24);
+								narratedKinds |= (1 << 25);
 								break;
 							}
 						}
@@ -613,7 +613,7 @@ public final class GameEngine {
 
 				// level finished for the first time?
 				if (GameScreen2.unlockMasks[GameScreen2.level] - oldValue != 0) {
-					pendingUnlock = true;
+					firstCompletion = true;
 					// 1023 has all ten low bits set; when level 2's mask is full after any first
 					// completion, strings[127] is shown and closing it in state 9 sets won.
 					if (GameScreen2.unlockMasks[2] == 1023) {
@@ -625,10 +625,10 @@ public final class GameEngine {
 						return;
 					}
 				} else {
-					pendingUnlock = false;
+					firstCompletion = false;
 					// A replay shows the strings[126] popup only when the new score beats
-					// scoreTarget.
-					if (score - scoreTarget > 0) {
+					// previousBest.
+					if (score - previousBest > 0) {
 						nextState = 9;
 						menu.setSize((4 * GameScreen2.screenWidth) / 5, GameScreen2.screenHeight / 2);
 						menu.setPosition((GameScreen2.screenWidth - menu.getWidth()) >> 1, (GameScreen2.screenHeight - scoreBar.height - menu.getHeight()) >> 1);
@@ -676,7 +676,7 @@ public final class GameEngine {
 				case 53:
 					// won becomes true only on the press that closes the popup after a first
 					// completion left level 2's mask full.
-					if (GameScreen2.unlockMasks[2] == 1023 && pendingUnlock) {
+					if (GameScreen2.unlockMasks[2] == 1023 && firstCompletion) {
 						won = true;
 					}
 
@@ -828,10 +828,10 @@ public final class GameEngine {
 			case 53:
 				// Moves to the next unseen entity; after the last one the camera returns to the
 				// player and the target preview starts.
-				if (levelEntities != null && levelIndex < levelEntities.length - 1) {
-					levelIndex++;
-					menu.setText(labelsFor(levelIndex), 4);
-					camera.setTarget(levelEntities[levelIndex].posX, levelEntities[levelIndex].posY);
+				if (narratedEntities != null && narratedIndex < narratedEntities.length - 1) {
+					narratedIndex++;
+					menu.setText(labelsFor(narratedIndex), 4);
+					camera.setTarget(narratedEntities[narratedIndex].posX, narratedEntities[narratedIndex].posY);
 					break;
 				}
 
@@ -1114,8 +1114,8 @@ public final class GameEngine {
 				if (levelType() == 0) {
 					top += (3 * GameScreen2.textFont.getLineHeight()) / 2;
 					GameScreen2.drawText(g, GameScreen2.strings[92], left, top, Graphics.TOP | Graphics.LEFT, 2);
-					// The shown total is savedTotal + score - scoreTarget.
-					GameScreen2.drawText(g, String.valueOf((savedTotal + score) - scoreTarget), GameScreen2.screenWidth - left, top, Graphics.TOP | Graphics.RIGHT, 2);
+					// The shown total is savedTotal + score - previousBest.
+					GameScreen2.drawText(g, String.valueOf((savedTotal + score) - previousBest), GameScreen2.screenWidth - left, top, Graphics.TOP | Graphics.RIGHT, 2);
 				}
 			} else {
 				menu.paint(g); // paint popup alert
@@ -1130,14 +1130,14 @@ public final class GameEngine {
 			// Also lifts the view by half of menuGap, so the entity sits above the info box.
 			g.translate(-(camera.getX() >> 4), -(camera.getY() >> 4) - GameScreen2.menuGap / 2);
 
-			if (levelEntities != null) {
-				if (levelEntities[levelIndex].kind == 10 || levelEntities[levelIndex].kind == 12) {
+			if (narratedEntities != null) {
+				if (narratedEntities[narratedIndex].kind == 10 || narratedEntities[narratedIndex].kind == 12) {
 					g.setColor(ringColor);
 					// 1216 sixteenths are 76 pixels, the same ring radius drawBackdrop uses, so a
 					// narrated ring entity shows the same circle.
-					g.drawArc(levelEntities[levelIndex].posX - 1216 >> 4, levelEntities[levelIndex].posY - 1216 >> 4, 152, 152, 0, 360);
+					g.drawArc(narratedEntities[narratedIndex].posX - 1216 >> 4, narratedEntities[narratedIndex].posY - 1216 >> 4, 152, 152, 0, 360);
 				}
-				levelEntities[levelIndex].draw(g);
+				narratedEntities[narratedIndex].draw(g);
 			}
 			g.translate((camera.getX() >> 4), (camera.getY() >> 4) + GameScreen2.menuGap / 2);
 
@@ -1233,8 +1233,8 @@ public final class GameEngine {
 			} // switch ()
 
 			// all nodes finished: move on to the next level
-			if (GameScreen2.unlockMasks[GameScreen2.level] == (1 << (table.length / 2) + 1) - 1 && GameScreen2.level < 2 && GameScreen2.unlockMasks[GameScreen2.level + 1] == 0 && pendingUnlock) {
-				GameScreen2.saveRecord(savedTotal + " " + unlockBits + " " + (GameScreen2.level + 1) + " " + 0 + " " + GameScreen2.unlockMasks[0] + " " + GameScreen2.unlockMasks[1] + " " + GameScreen2.unlockMasks[2],
+			if (GameScreen2.unlockMasks[GameScreen2.level] == (1 << (table.length / 2) + 1) - 1 && GameScreen2.level < 2 && GameScreen2.unlockMasks[GameScreen2.level + 1] == 0 && firstCompletion) {
+				GameScreen2.saveRecord(savedTotal + " " + narratedKinds + " " + (GameScreen2.level + 1) + " " + 0 + " " + GameScreen2.unlockMasks[0] + " " + GameScreen2.unlockMasks[1] + " " + GameScreen2.unlockMasks[2],
 						savePoint);
 
 				GameScreen2.levelUp = true;
@@ -1243,9 +1243,9 @@ public final class GameEngine {
 
 			GameScreen2.levelUp = false;
 
-			// Field order is savedTotal, unlockBits, level, node and the three masks; loadRecord
+			// Field order is savedTotal, narratedKinds, level, node and the three masks; loadRecord
 			// case 3 reads the same order, so both must change together.
-			GameScreen2.saveRecord(savedTotal + " " + unlockBits + " " + GameScreen2.level + " " + GameScreen2.selectedNode + " " + GameScreen2.unlockMasks[0] + " " + GameScreen2.unlockMasks[1] + " " + GameScreen2.unlockMasks[2],
+			GameScreen2.saveRecord(savedTotal + " " + narratedKinds + " " + GameScreen2.level + " " + GameScreen2.selectedNode + " " + GameScreen2.unlockMasks[0] + " " + GameScreen2.unlockMasks[1] + " " + GameScreen2.unlockMasks[2],
 					savePoint);
 			return;
 
@@ -1278,7 +1278,7 @@ public final class GameEngine {
 				// the record must hold exactly the seven fields storeRecord writes.
 				savedTotal = Integer.valueOf(temp.substring(0, temp.indexOf(" ")));
 				temp = temp.substring(temp.indexOf(" ") + 1, temp.length());
-				unlockBits = Integer.valueOf(temp.substring(0, temp.indexOf(" ")));
+				narratedKinds = Integer.valueOf(temp.substring(0, temp.indexOf(" ")));
 				temp = temp.substring(temp.indexOf(" ") + 1, temp.length());
 				GameScreen2.level = Integer.valueOf(temp.substring(0, temp.indexOf(" ")));
 				temp = temp.substring(temp.indexOf(" ") + 1, temp.length());
@@ -1324,7 +1324,7 @@ public final class GameEngine {
 			break;
 
 		case 3: // clear all progress
-			unlockBits = 0;
+			narratedKinds = 0;
 			GameScreen2.level = 0;
 			GameScreen2.selectedNode = 0;
 			GameScreen2.unlockMasks[0] = GameScreen2.unlockMasks[1] = GameScreen2.unlockMasks[2] = 0;
@@ -1424,11 +1424,11 @@ public final class GameEngine {
 					break;
 				} // switch (lastKey)
 
-				// Look-away point: v is the launch velocity tweenOffset would give now, and the
+				// Look-away point: v is the launch velocity launchVelocity would give now, and the
 				// point lies 2 * v * |v| / 13 sixteenths from the player, so it moves out with the
 				// square of the power.
-				int vectorX = tweenOffset(player.posX >> 4, aimX);
-				int vectorY = tweenOffset(player.posY >> 4, aimY);
+				int vectorX = launchVelocity(player.posX >> 4, aimX);
+				int vectorY = launchVelocity(player.posY >> 4, aimY);
 				int distanceFromPlayer = GameEngine.isqrt((vectorX * vectorX) + (vectorY * vectorY));
 				int fillX = ((2 * vectorX) * distanceFromPlayer) / 13;
 				int fillY = ((2 * vectorY) * distanceFromPlayer) / 13;
@@ -1539,9 +1539,9 @@ public final class GameEngine {
 				camera.moveTo(player.posX, player.posY);
 
 				// launch once the camera is back on the player
-				if (camera.isKeyHeld(64)) {
-					player.velX = tweenOffset(player.posX >> 4, aimX);
-					player.velY = tweenOffset(player.posY >> 4, aimY);
+				if (camera.hasFlag(64)) {
+					player.velX = launchVelocity(player.posX >> 4, aimX);
+					player.velY = launchVelocity(player.posY >> 4, aimY);
 
 					panelFill = 0;
 					nextState = 3;
@@ -1554,10 +1554,10 @@ public final class GameEngine {
 				aimX = aimPoint[0];
 				aimY = aimPoint[1];
 
-				// Once the prompt is closed and camera.isKeyHeld(128) is true, the camera is sent
+				// Once the prompt is closed and camera.hasFlag(128) is true, the camera is sent
 				// back to the player; when its target already is the player, aiming starts and the
 				// pointer moves to the goal arrow.
-				if (!tutorialActive && camera.isKeyHeld(128)) {
+				if (!tutorialActive && camera.hasFlag(128)) {
 					if (camera.getTargetX() == player.posX) {
 						nextState = 1;
 						camera.setMode(2);
@@ -1579,30 +1579,30 @@ public final class GameEngine {
 					// effect.
 					switch (entities[i].kind) {
 					case 13:
-						Character freezer = (Character) entities[i];
-						if (freezer.spawnedEffect != null && freezer.actionFinished) {
-							freezer.actionFinished = false;
+						Character thrower = (Character) entities[i];
+						if (thrower.spawnedEffect != null && thrower.actionFinished) {
+							thrower.actionFinished = false;
 							// The effect starts 224 by 32 sixteenths (14 by 2 pixels) from the
 							// emitter; type 30 effects fly at twice the emitter's velocity, and
 							// others keep their own.
-							freezer.spawnedEffect.posX = freezer.posX + 224;
-							freezer.spawnedEffect.posY = freezer.posY + 32;
+							thrower.spawnedEffect.posX = thrower.posX + 224;
+							thrower.spawnedEffect.posY = thrower.posY + 32;
 
-							switch (freezer.spawnedEffect.kind) {
+							switch (thrower.spawnedEffect.kind) {
 							case 30:
-								freezer.spawnedEffect.velX = (entities[i].velX << 1);
-								freezer.spawnedEffect.velY = (entities[i].velY << 1);
+								thrower.spawnedEffect.velX = (entities[i].velX << 1);
+								thrower.spawnedEffect.velY = (entities[i].velY << 1);
 								break;
 
 							default:
 								break;
 							}
 
-							freezer.spawnedEffect.active = true;
-							freezer.spawnedEffect.hit = false;
+							thrower.spawnedEffect.active = true;
+							thrower.spawnedEffect.hit = false;
 
 							// add the effect at the front of the list while there is room
-							Entity effect = freezer.spawnedEffect;
+							Entity effect = thrower.spawnedEffect;
 							// New effects go into slot 0 and shift the rest up; at most 9 of the
 							// 10 slots fill, and when they are full the effect is not added.
 							if (effectCount < effects.length - 1) {
@@ -1821,8 +1821,8 @@ public final class GameEngine {
 			break;
 
 		case 6:
-			if (levelEntities != null) {
-				levelEntities[levelIndex].animate();
+			if (narratedEntities != null) {
+				narratedEntities[narratedIndex].animate();
 			}
 			break;
 
@@ -1831,7 +1831,7 @@ public final class GameEngine {
 			// Each time the camera reports flag 128, it moves to the next target and the targets
 			// shown so far are marked hit; after the last one, 16 more flagged frames pass before
 			// aiming starts.
-			if (camera.isKeyHeld(128)) {
+			if (camera.hasFlag(128)) {
 				if (targetCursor < targets.length) {
 					camera.moveTo(targets[targetCursor].posX, targets[targetCursor].posY);
 					targets[targetCursor].hit = true;
@@ -2060,7 +2060,7 @@ public final class GameEngine {
 	/**
 	 * True while a tutorial prompt waits, during which keyPressed ignores input.
 	 */
-	public final boolean isFinished() {
+	public final boolean isTutorialActive() {
 		return tutorialActive;
 	}
 
@@ -2263,11 +2263,11 @@ public final class GameEngine {
 	} // drawHud()
 
 	// step towards a point, scaled by the panel fill
-	private int tweenOffset(int ax, int bx) {
+	private int launchVelocity(int ax, int bx) {
 		// Scales the distance by panelFill and 7 / 153: 48 pixels at full power gives 48 * 7 * 100
 		// / 153 = 219.
 		return (((bx - ax) * 7) * panelFill) / 153;
-	} // tweenOffset()
+	} // launchVelocity()
 
 	public static void setPowerUp(int kind) {
 
@@ -2348,7 +2348,7 @@ public final class GameEngine {
 			tileSet = source.readByte();
 			// One flag per resource id; queueSound is given each id, and the whole array goes to
 			// playSounds once every group is queued.
-			boolean[] sfx = new boolean[GameScreen2.resourceNames.length];
+			boolean[] queued = new boolean[GameScreen2.resourceNames.length];
 			ringColor = 12357632;
 
 			// generate background
@@ -2403,29 +2403,29 @@ public final class GameEngine {
 			for (int n = 0; n < GameEngine.resourceGroups[17].length; n++) {
 				// Group 17 is queued for every level; the level's own groups follow, skipping 0
 				// and ids past the table.
-				GameScreen2.queueSound(sfx, GameEngine.resourceGroups[17][n]);
+				GameScreen2.queueSound(queued, GameEngine.resourceGroups[17][n]);
 			}
 
 			for (int group = groupCount; group > 0; group--) {
 				byte item = source.readByte();
 				if (item < GameEngine.resourceGroups.length && item > 0) {
 					for (int n = 0; n < GameEngine.resourceGroups[item].length; n++) {
-						GameScreen2.queueSound(sfx, GameEngine.resourceGroups[item][n]);
+						GameScreen2.queueSound(queued, GameEngine.resourceGroups[item][n]);
 					}
 				}
 			}
 
 			// The HUD and border sprites that startLevel loads are queued here as well.
-			GameScreen2.queueSound(sfx, 44);
-			GameScreen2.queueSound(sfx, 43);
-			GameScreen2.queueSound(sfx, 42);
-			GameScreen2.queueSound(sfx, 19);
-			GameScreen2.queueSound(sfx, 51);
-			GameScreen2.queueSound(sfx, 49);
-			GameScreen2.queueSound(sfx, 31);
-			GameScreen2.queueSound(sfx, 4);
+			GameScreen2.queueSound(queued, 44);
+			GameScreen2.queueSound(queued, 43);
+			GameScreen2.queueSound(queued, 42);
+			GameScreen2.queueSound(queued, 19);
+			GameScreen2.queueSound(queued, 51);
+			GameScreen2.queueSound(queued, 49);
+			GameScreen2.queueSound(queued, 31);
+			GameScreen2.queueSound(queued, 4);
 
-			GameScreen2.playSounds(7, sfx);
+			GameScreen2.playSounds(7, queued);
 
 			// The player is created here, so startLevel can only build the camera after this
 			// method.
@@ -2438,8 +2438,8 @@ public final class GameEngine {
 			int slot = 0;
 			byte[] pairs = new byte[count * 2];
 			int pairCount = 0;
-			Entity[] buckets = new Entity[count];
-			int bucketCount = 0;
+			Entity[] targetList = new Entity[count];
+			int targetCount = 0;
 			// Loading progress in fixed point with four decimal digits: the entities together add
 			// 40 to GameScreen2.progress, so 8 entities add 5 each (factor 50000).
 			int progress = GameScreen2.progress * 10000;
@@ -2478,8 +2478,8 @@ public final class GameEngine {
 						// The link byte of a type 11 entity is its position in the target
 						// sequence.
 						entities[slot].order = link;
-						buckets[bucketCount] = entities[slot];
-						bucketCount++;
+						targetList[targetCount] = entities[slot];
+						targetCount++;
 					} else {
 						entities[slot].order = link;
 					}
@@ -2556,34 +2556,34 @@ public final class GameEngine {
 			}
 
 			// targets sorted by their order
-			targets = new Entity[bucketCount];
-			for (int a = 0; a < bucketCount; a++) {
-				// Orders must run from 0 to bucketCount - 1, each used once, since they index
+			targets = new Entity[targetCount];
+			for (int a = 0; a < targetCount; a++) {
+				// Orders must run from 0 to targetCount - 1, each used once, since they index
 				// targets directly.
-				targets[buckets[a].order] = buckets[a];
+				targets[targetList[a].order] = targetList[a];
 			}
 
 			// keep a random half of the targets
 			if (worldId == 3) {
-				// World 3 removes bucketCount / 2 random targets, deactivating and hiding each, with
+				// World 3 removes targetCount / 2 random targets, deactivating and hiding each, with
 				// an order no kept target has, and shifting later ones down, then renumbers the rest
 				// from 0 in their old relative order; 6 targets keep 3, with orders 0, 1 and 2.
-				Entity[] temporary = new Entity[bucketCount];
-				System.arraycopy(targets, 0, temporary, 0, bucketCount);
+				Entity[] temporary = new Entity[targetCount];
+				System.arraycopy(targets, 0, temporary, 0, targetCount);
 
-				for (int a = 0; a < bucketCount / 2; a++) {
-					int pick = GameEngine.random(0, bucketCount - 1 - a);
+				for (int a = 0; a < targetCount / 2; a++) {
+					int pick = GameEngine.random(0, targetCount - 1 - a);
 					temporary[pick].active = false;
 					temporary[pick].visible = false;
 					temporary[pick].order = -1;
 
-					for (int b = pick; b < bucketCount - 1 - a; b++) {
+					for (int b = pick; b < targetCount - 1 - a; b++) {
 						temporary[b] = temporary[b + 1];
 					}
 				}
 
 				targets = null;
-				targets = new Entity[bucketCount - bucketCount / 2];
+				targets = new Entity[targetCount - targetCount / 2];
 				for (int a = 0; a < targets.length; a++) {
 					targets[a] = temporary[a];
 					targets[a].active = false;
@@ -2596,9 +2596,9 @@ public final class GameEngine {
 			source.close();
 			return;
 
-		} catch (Exception serializer) {
+		} catch (Exception e) {
 			// Any read error is printed and the method returns with whatever was set so far.
-			serializer.printStackTrace();
+			e.printStackTrace();
 			return;
 		}
 

@@ -765,7 +765,7 @@ public final class GameScreen2 implements Runnable, PlayerListener
 						footerSprite.setFrame(0);
 						break;
 					default:
-						if (engine.isFinished()) {
+						if (engine.isTutorialActive()) {
 							footerSprite.setFrame(0);
 							}else{
 							footerSprite.setFrame(3);
@@ -1356,7 +1356,7 @@ public final class GameScreen2 implements Runnable, PlayerListener
 		case 7:switch (screenId) {
 			case 51:if (!engine.checkCompletion()) {switch (lastKey) {
 						case 19:switch (engine.getPhase()){
-								case 4:case 5:case 6:case 8:case 9:break;default:if (engine.isFinished()){break;}changeScreen(7,52,1,false);engine.animateAll();}break;default:}}else{
+								case 4:case 5:case 6:case 8:case 9:break;default:if (engine.isTutorialActive()){break;}changeScreen(7,52,1,false);engine.animateAll();}break;default:}}else{
 					if (engine.levelType()==0) {
 						int score=engine.player.score;
 						// scoreRecords[level] holds one best score per node, space-separated. Only

@@ -106,12 +106,12 @@ public class GameRulesTest {
             e.levelComplete = true;
             Harness.set(e, "exitRequested", false);
             Harness.set(e, "state", 5);
-            Harness.set(e, "scoreTarget", 300);
+            Harness.set(e, "previousBest", 300);
             Harness.set(e, "score", round == 2 ? 200 : 400);
             for (String f : new String[] { "pointsBonus", "timeBonus", "shotBonus" }) Harness.set(e, f, 0);
             e.keyPressed(21);
             assertEquals(8, GameScreen2.unlockMasks[0]);
-            assertEquals(round == 0, Harness.get(e, "pendingUnlock"));
+            assertEquals(round == 0, Harness.get(e, "firstCompletion"));
             assertEquals(round != 1, Harness.get(e, "exitRequested"));
         }
         assertEquals(GameScreen2.strings[126], ((String[]) Harness.get(Harness.get(e, "menu"), "lines"))[0]);
@@ -121,7 +121,7 @@ public class GameRulesTest {
     public void clearingAGalaxySavesTheNextOne() throws Exception {
         GameScreen2.level = 0;
         e.levelComplete = true;
-        Harness.set(e, "pendingUnlock", true);
+        Harness.set(e, "firstCompletion", true);
         for (int next : new int[] { 0, 1 }) {
             GameScreen2.unlockMasks = new int[] { 1023, 1 - next, 0 };
             e.storeRecord(3, false);

@@ -62,12 +62,12 @@ public class GameplayTest {
         for (int i = 0; i < 300 && state() != 1; i++) Harness.tick(g);
         Harness.press(g, 21, 21, 16, 21, 18, 21);
         assertEquals(5, Harness.get(e, "tutorialStep"));
-        assertFalse(e.isFinished());
+        assertFalse(e.isTutorialActive());
         shoot((targets()[0].posY - e.player.posY) >> 4);
         assertEquals(6, Harness.get(e, "tutorialStep"));
         assertEquals(4, state());
         Harness.press(g, 21, 21, 21, 21, 21);
-        assertFalse(e.isFinished());
+        assertFalse(e.isTutorialActive());
         Harness.press(g, 21);
         assertEquals(11, GameScreen2.mode);
     }

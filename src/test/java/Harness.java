@@ -43,7 +43,7 @@ public class Harness {
         for (String f : new String[] { "screenId", "prevScreenId", "nextScreenId", "prevMode", "nextMode", "variant" }) {
             set(GameScreen2.class, f, -1);
         }
-        set(GameEngine.class, "unlockBits", 0);
+        set(GameEngine.class, "narratedKinds", 0);
         GameEngine.savedTotal = GameScreen2.level = GameScreen2.selectedNode = 0;
         GameScreen2.playerName = null;
         GameScreen2.musicEnabled = GameScreen2.levelUp = false;
