@@ -13,7 +13,7 @@ public final class BitmapFont {
 
     /**
      * A negative secondaryId loads no secondary font. Any character then drawn from it fails
-     * unless keyToIndex returns a negative value.
+     * unless extraCharIndex returns a negative value.
      */
     public BitmapFont(int primaryId, int secondaryId, int advance) {
         primaryFont = GameScreen2.loadSprite(primaryId);
@@ -80,7 +80,7 @@ public final class BitmapFont {
             if (mapped >= 32 && mapped <= 90) {
                 mapped = mapped - 32;
                 font = primaryFont;
-            } else if ((mapped = GameScreen2.keyToIndex(mapped)) < 0) {
+            } else if ((mapped = GameScreen2.extraCharIndex(mapped)) < 0) {
                 mapped = 10;
                 font = primaryFont;
             } else {

@@ -1127,8 +1127,8 @@ public final class GameEngine {
 		case 6:
 			drawBackdrop(g, camera);
 
-			// Also lifts the view by half of menuGap, so the entity sits above the info box.
-			g.translate(-(camera.getX() >> 4), -(camera.getY() >> 4) - GameScreen2.menuGap / 2);
+			// Also lifts the view by a quarter of the screen height, so the entity sits above the info box.
+			g.translate(-(camera.getX() >> 4), -(camera.getY() >> 4) - GameScreen2.centerY / 2);
 
 			if (narratedEntities != null) {
 				if (narratedEntities[narratedIndex].kind == 10 || narratedEntities[narratedIndex].kind == 12) {
@@ -1139,7 +1139,7 @@ public final class GameEngine {
 				}
 				narratedEntities[narratedIndex].draw(g);
 			}
-			g.translate((camera.getX() >> 4), (camera.getY() >> 4) + GameScreen2.menuGap / 2);
+			g.translate((camera.getX() >> 4), (camera.getY() >> 4) + GameScreen2.centerY / 2);
 
 			menu.paint(g);
 			drawHud(g);
@@ -2105,10 +2105,10 @@ public final class GameEngine {
 					for (int lump = 0; lump < 4; lump++) {
 						int base = ((((y * width) + x) << 2) + lump) * 3;
 						// Each blob lands somewhere in its block, moved left and up by centerX and
-						// menuGap shifted by the layer's shift; radii run 5..16 for shift 1 and
+						// centerY shifted by the layer's shift; radii run 5..16 for shift 1 and
 						// 7..24 for shift 2 (15 / 3 to 49 / 3 and 15 / 2 to 49 / 2).
 						field[base] = (short) (GameEngine.random(x << 7, (x + 1) << 7) - (GameScreen2.centerX >> shift));
-						field[base + 1] = (short) (GameEngine.random(y * 146, (y + 1) * 146) - (GameScreen2.menuGap >> shift));
+						field[base + 1] = (short) (GameEngine.random(y * 146, (y + 1) * 146) - (GameScreen2.centerY >> shift));
 						field[base + 2] = (short) GameEngine.random((15 / (4 - shift)), (49 / (4 - shift)));
 					}
 				}
@@ -2122,7 +2122,7 @@ public final class GameEngine {
 				// in x and y so they overlap into larger shapes; len is capped by the slots left.
 				int len = GameEngine.random(1, Math.min(5, (field.length / 3) - lump));
 				field[lump * 3] = (short) (GameEngine.random(0, width << 7) - (GameScreen2.centerX >> shift));
-				field[(lump * 3) + 1] = (short) (GameEngine.random(0, height * 146) - (GameScreen2.menuGap >> shift));
+				field[(lump * 3) + 1] = (short) (GameEngine.random(0, height * 146) - (GameScreen2.centerY >> shift));
 				field[(lump * 3) + 2] = (short) GameEngine.random(7, 49);
 				for (int cursor = 1; cursor < len; cursor++) {
 					field[(lump + cursor) * 3] = (short) (field[(lump + cursor - 1) * 3] + GameEngine.random(-field[((lump + cursor - 1) * 3) + 2], field[((lump + cursor - 1) * 3) + 2]));
@@ -2346,8 +2346,8 @@ public final class GameEngine {
 			levelWidth = source.readByte();
 			levelHeight = source.readByte();
 			tileSet = source.readByte();
-			// One flag per resource id; queueSound is given each id, and the whole array goes to
-			// playSounds once every group is queued.
+			// One flag per resource id; queueResource is given each id, and the whole array goes to
+			// preloadResources once every group is queued.
 			boolean[] queued = new boolean[GameScreen2.resourceNames.length];
 			ringColor = 12357632;
 
@@ -2403,29 +2403,29 @@ public final class GameEngine {
 			for (int n = 0; n < GameEngine.resourceGroups[17].length; n++) {
 				// Group 17 is queued for every level; the level's own groups follow, skipping 0
 				// and ids past the table.
-				GameScreen2.queueSound(queued, GameEngine.resourceGroups[17][n]);
+				GameScreen2.queueResource(queued, GameEngine.resourceGroups[17][n]);
 			}
 
 			for (int group = groupCount; group > 0; group--) {
 				byte item = source.readByte();
 				if (item < GameEngine.resourceGroups.length && item > 0) {
 					for (int n = 0; n < GameEngine.resourceGroups[item].length; n++) {
-						GameScreen2.queueSound(queued, GameEngine.resourceGroups[item][n]);
+						GameScreen2.queueResource(queued, GameEngine.resourceGroups[item][n]);
 					}
 				}
 			}
 
 			// The HUD and border sprites that startLevel loads are queued here as well.
-			GameScreen2.queueSound(queued, 44);
-			GameScreen2.queueSound(queued, 43);
-			GameScreen2.queueSound(queued, 42);
-			GameScreen2.queueSound(queued, 19);
-			GameScreen2.queueSound(queued, 51);
-			GameScreen2.queueSound(queued, 49);
-			GameScreen2.queueSound(queued, 31);
-			GameScreen2.queueSound(queued, 4);
+			GameScreen2.queueResource(queued, 44);
+			GameScreen2.queueResource(queued, 43);
+			GameScreen2.queueResource(queued, 42);
+			GameScreen2.queueResource(queued, 19);
+			GameScreen2.queueResource(queued, 51);
+			GameScreen2.queueResource(queued, 49);
+			GameScreen2.queueResource(queued, 31);
+			GameScreen2.queueResource(queued, 4);
 
-			GameScreen2.playSounds(7, queued);
+			GameScreen2.preloadResources(7, queued);
 
 			// The player is created here, so startLevel can only build the camera after this
 			// method.

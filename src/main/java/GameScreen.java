@@ -25,7 +25,6 @@ public final class GameScreen
      */
     public GameScreen() {
         super(false);
-        new StringBuffer(16);
 
         this.setFullScreenMode(true);
         this.game = new GameScreen2(this);
@@ -34,14 +33,14 @@ public final class GameScreen
     }
 
     /**
-     * Copies the canvas size into GameScreen2's static layout fields; centerX and menuGap are both
-     * half of a dimension, e.g. 240x320 gives centerX 120 and menuGap 160.
+     * Copies the canvas size into GameScreen2's static layout fields; centerX and centerY are both
+     * half of a dimension, e.g. 240x320 gives centerX 120 and centerY 160.
      */
     public final void updateSize() {
         GameScreen2.screenWidth = this.getWidth();
         GameScreen2.screenHeight = this.getHeight();
         GameScreen2.centerX = GameScreen2.screenWidth / 2;
-        GameScreen2.menuGap = GameScreen2.screenHeight / 0x2;
+        GameScreen2.centerY = GameScreen2.screenHeight / 2;
 
     }
 
@@ -53,7 +52,7 @@ public final class GameScreen
         GameScreen2.screenWidth = width;
         GameScreen2.screenHeight = height;
         GameScreen2.centerX = GameScreen2.screenWidth / 2;
-        GameScreen2.menuGap = GameScreen2.screenHeight / 2;
+        GameScreen2.centerY = GameScreen2.screenHeight / 2;
     }
 
     /**
@@ -71,7 +70,7 @@ public final class GameScreen
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-            GameScreen2.pendingDelay += 1L;
+            GameScreen2.tickCount += 1L;
 
             repaint();
             // Waiting for the repaint to finish keeps the measured frame time inclusive of
@@ -345,13 +344,13 @@ public final class GameScreen
     }
 
     /**
-     * True for the ASCII codes of '0' to '9', '*' (42) and '#' (35).
+     * True for the codes of the keys 0 to 9, * and #.
      */
     private static boolean isNumericKey(int key) {
-        if ((key >= 48) && (key <= 57)) {
+        if ((key >= Canvas.KEY_NUM0) && (key <= Canvas.KEY_NUM9)) {
             return true;
         }
-        return ((key == 42) || (key == 35));
+        return ((key == Canvas.KEY_STAR) || (key == Canvas.KEY_POUND));
     }
 
     private static boolean containsText(String text, String search) {

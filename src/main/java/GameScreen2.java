@@ -6,7 +6,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -22,7 +21,7 @@ import javax.microedition.rms.RecordStoreException;
  */
 public final class GameScreen2 implements Runnable, PlayerListener
 {
-	private Vector items=new Vector();
+	private Vector languageNames=new Vector();
 	private Hashtable langIds=new Hashtable();
 	private Hashtable langCodes=new Hashtable();
 	/**
@@ -44,7 +43,7 @@ public final class GameScreen2 implements Runnable, PlayerListener
 	public static int screenWidth;
 	public static int screenHeight;
 	public static int centerX;
-	public static int menuGap;
+	public static int centerY;
 	public static boolean fxEnabled=false;
 	public static boolean musicEnabled=false;
 	public static int volume=100;
@@ -54,13 +53,13 @@ public final class GameScreen2 implements Runnable, PlayerListener
 	private Menu menu;
 	private Menu submenu;
 	private int selection;
-	private static int menuWidth;
+	private static int gameMenuHeight;
 	private static int menuTop;
-	private static int menuBottom;
+	private static int menuHeight;
 	private boolean inputLocked;
 	private GameEngine engine;
 	public static String[] strings;
-	public static long pendingDelay;
+	public static long tickCount;
 	private String[] lines;
 	public static volatile int progress;
 	private Thread worker = null;
@@ -74,15 +73,15 @@ public final class GameScreen2 implements Runnable, PlayerListener
 	 */
 	private static int lastKey;
 	private static Font font;
+	private SpriteAnimation splashSprite;
 	private SpriteAnimation logoSprite;
-	private SpriteAnimation backgroundSprite;
 	public static SpriteAnimation footerSprite;
 	private Animation animation;
 	public static BitmapFont textFont;
 	public static BitmapFont smallFont;
 	private int frameCounter;
 	private boolean blinkFlag;
-	private GameScreen midlet;
+	private GameScreen canvas;
 	public static String[] scoreRecords=new String[3];
 	private static String[] scoresMain=new String[10];
 	private static String[] scoresA=new String[10];
@@ -102,7 +101,7 @@ public final class GameScreen2 implements Runnable, PlayerListener
 	public static int level;
 	public static int selectedNode;
 	private int zoom;
-	private static SpriteAnimation cursorSprite;
+	private static SpriteAnimation planetSprite;
 	private SpriteAnimation nodeMarker;
 	/**
 	 * One bit mask per level. Bit i set marks node i of that level as cleared, and loadLevel()
@@ -147,7 +146,7 @@ public final class GameScreen2 implements Runnable, PlayerListener
 	private int blinkTimerCount;
 	private boolean tutorialActive;
 	private Menu tutorialMenu;
-	private int stepIndex;
+	private int gameSongIndex;
 	private int progressPercent;
 	private long screenTimer;
 	private boolean progressStarted;
@@ -159,12 +158,12 @@ public final class GameScreen2 implements Runnable, PlayerListener
 	 */
 	private static int[] particles;
 	private static int languageId=0;
-	private static int[] trackCounts={0,1,0,74,0};
+	private static int[] groupSizes={0,1,0,74,0};
 	static String[] resourceNames={"s_logo_100x83","g_walka_36x36","g_splash_120x82","g_select_32x32","g_fontgraf_11x11","g_checkpoint_41x41","g_planety_18x18","g_moon_72x75","g_checkpointstar_31x31","g_shield_27x27","g_portal_27x27","g_wybuch_32x31","g_asteroid1_27x28","g_eyes_20x11","g_font_6x10","g_blackhole_59x59","g_eyes_18x10","g_pick_23x23","g_puff_30x29","g_belka_132x16","g_asteroid2_16x17","g_znikanie_15x15","g_kolce_16x14","g_powerupshine_19x19","g_icons_20x18","g_eyesleft_18x16","g_eyesright_19x15","g_enemybody_18x22","g_radar_15x14","g_asteroid3_13x16","g_fontfr_6x10","g_przybornik_22x22","g_mine_31x31","g_eyesdizzy_20x12","g_fontit_6x10","g_box6_44x16","g_box5_16x44","g_minashield_19x12","g_fontes_6x10","g_box7_25x25","g_enemybomb_18x17","g_box4_24x24","g_box3_45x12","g_box2_12x45","g_box1_23x23","g_enemyoczy_11x8","g_mouth_11x5","g_fontde_6x10","g_megabonus_21x22","g_energuicon_37x12","g_eyesfear_20x11","g_bonusicon_36x12","g_box9_40x10","g_box8_10x40","g_enemyhandp_13x14","g_enemyhandl_13x14","g_slow_19x19","g_immunity_19x19","g_glue_19x19","g_emp_19x19","g_battery_19x19","g_enemywyjmuje2_12x15","g_bonus_16x17","g_mouthright_11x8","g_mouthleft_11x8","g_enemywyjmuje1_11x10","g_strz_9x7","g_enemyengine_14x12","g_mouthscream_9x8","g_blobz3_6x6","g_blobn3_6x6","g_blobz2_4x4","g_blobn2_4x4","g_blobz1_3x3","g_blobn1_3x3"};
 	private static int[][] spriteSizes={{100,83},{36,36},{120,82},{32,32},{11,11},{41,41},{18,18},{72,75},{31,31},{27,27},{27,27},{32,31},{27,28},{20,11},{6,10},{59,59},{18,10},{23,23},{30,29},{132,16},{16,17},{15,15},{16,14},{19,19},{20,18},{18,16},{19,15},{18,22},{15,14},{13,16},{6,10},{22,22},{31,31},{20,12},{6,10},{44,16},{16,44},{19,12},{6,10},{25,25},{18,17},{24,24},{45,12},{12,45},{23,23},{11,8},{11,5},{6,10},{21,22},{37,12},{20,11},{36,12},{40,10},{10,40},{13,14},{13,14},{19,19},{19,19},{19,19},{19,19},{19,19},{12,15},{16,17},{11,8},{11,8},{11,10},{9,7},{14,12},{9,8},{6,6},{6,6},{4,4},{4,4},{3,3},{3,3}};
-	private static int[] soundIndexes=new int[]{};
+	private static int[] resourceIndexes=new int[]{};
 	public GameScreen2(GameScreen gameScreen) {
-		midlet=gameScreen;menuTop=screenHeight/12;
+		canvas=gameScreen;menuTop=screenHeight/12;
 		inputLocked=false;lastKey=998877;mode=10;unlockMasks=new int[3];
 	}
 	/**
@@ -196,7 +195,7 @@ public final class GameScreen2 implements Runnable, PlayerListener
 	 * and score so each line fits the menu width. menuId 45 picks scoresMain, 46 to 48 pick A to
 	 * B, and anything else picks C.
 	 */
-	private String wrapText(int menuId) {String[] sourceArray;switch (menuId)
+	private String scoreTableText(int menuId) {String[] sourceArray;switch (menuId)
 	{case 45:sourceArray=scoresMain;break;case 46:sourceArray=scoresA;break;case 47:sourceArray=scoresB;break;default:sourceArray=scoresC;break;}
 	String result="";
 	for (int i=0;i<sourceArray.length-1;i++){result=new StringBuffer().append(result).append(sourceArray[i]).append(" ").toString();}
@@ -215,9 +214,10 @@ public final class GameScreen2 implements Runnable, PlayerListener
 		separator=separator.substring(1);jointResult=new StringBuffer().append(jointResult).append(firstToken).append(separator).append(secondToken).append("\n").toString();}
 	return jointResult;}
 	/**
-	 * Bitmap font row height for each language id; ids without an entry use 14.
+	 * Sprite id of the bitmap font that holds each language's extra characters; ids without an
+	 * entry use 14.
 	 */
-	public static int languageRowHeight() {
+	public static int languageFontId() {
 		switch (languageId) {
 		case 1:
 			return 47;
@@ -327,7 +327,7 @@ public final class GameScreen2 implements Runnable, PlayerListener
 				menu.setItems(labels,1);
 				// On the play submenu, entry 1 (Continue) cannot be taken while there is no player
 				// name yet. Otherwise it is selected.
-				menu.setTitle(menuText(menuId));if (menuId == 21) {if (playerName == null || playerName.length()==0) {menu.setActive(1);}else{menu.setSelection(1);}}break;
+				menu.setTitle(menuText(menuId));if (menuId == 21) {if (playerName == null || playerName.length()==0) {menu.disable(1);}else{menu.setSelection(1);}}break;
 			}
 		case 24:
 			menu.setText(new String[]{Menu.replace(strings[34],"[Ver]",Main.version)},4);
@@ -341,16 +341,16 @@ public final class GameScreen2 implements Runnable, PlayerListener
 			menu.setTitle(menuText(menuId));
 			break;
 		case 28:
-			menu.setText(new String[]{wrapText(45)},1);
+			menu.setText(new String[]{scoreTableText(45)},1);
 			menu.setTitle(menuText(menuId));
 			break;
 		case 36:
-			String[] itemss=new String[items.size()];
-			for (int i=0;i<items.size();i++){itemss[i]=(String) items.elementAt(i);}
-			menu.setItems(itemss,1);
+			String[] labels=new String[languageNames.size()];
+			for (int i=0;i<languageNames.size();i++){labels[i]=(String) languageNames.elementAt(i);}
+			menu.setItems(labels,1);
 			break;
 		case 46:case 47:case 48:
-			menu.setText(new String[]{wrapText(menuId)},1);
+			menu.setText(new String[]{scoreTableText(menuId)},1);
 			menu.setTitle(menuText(menuId));
 			break;
 		}
@@ -362,26 +362,26 @@ public final class GameScreen2 implements Runnable, PlayerListener
 	private void enterScreen(int screenIndex) {
 		switch (screenIndex) {
 		case 1:
-			stepIndex=0;
-			midlet.initKeyMap();
+			gameSongIndex=0;
+			canvas.initKeyMap();
 			// Variant 1 means the language was just chosen, so English (id 7) is used. Otherwise
 			// the id stored in record slot 0 is used.
 			if (variant==1) {languageId=7;}else{languageId=loadLanguage(0);}
-			items.addElement("English");
+			languageNames.addElement("English");
 			langIds.put("English", new Integer(7));
 			// Language id to file code. loadStrings() uses the code to build the
 			// "/strings_<code>.mas" resource name.
 			langCodes.put(new Integer(7), "en");
-			items.addElement("Deutsch");
+			languageNames.addElement("Deutsch");
 			langIds.put("Deutsch", new Integer(1));
 			langCodes.put(new Integer(1), "de");
-			items.addElement("Fran\u00e7ais");
+			languageNames.addElement("Fran\u00e7ais");
 			langIds.put("Fran\u00e7ais", new Integer(9));
 			langCodes.put(new Integer(9), "fr");
-			items.addElement("Espa\u00f1ol");
+			languageNames.addElement("Espa\u00f1ol");
 			langIds.put("Espa\u00f1ol", new Integer(5));
 			langCodes.put(new Integer(5), "es");
-			items.addElement("Italiano");
+			languageNames.addElement("Italiano");
 			langIds.put("Italiano", new Integer(4));
 			langCodes.put(new Integer(4), "it");
 			loadStrings();
@@ -394,12 +394,12 @@ public final class GameScreen2 implements Runnable, PlayerListener
 			animation=new Animation(screenWidth>>1,screenHeight>>1,strings[19],1);
 			animation.setType(3);
 			engine=new GameEngine();
-			font=Font.getFont(0,0,8);
-			textFont=new BitmapFont(14,languageRowHeight(),-1);
+			font=Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL);
+			textFont=new BitmapFont(14,languageFontId(),-1);
 			return;
 		case 2:
 			showMenu(36);
-			menu.setSize(4 * screenWidth / 5,(items.size()+2)*menu.lineHeight);
+			menu.setSize(4 * screenWidth / 5,(languageNames.size()+2)*menu.lineHeight);
 			menu.backgroundBottomColor=-1;
 			menu.focusColor=-1;
 			Menu.highlightColor=39679;
@@ -408,27 +408,27 @@ public final class GameScreen2 implements Runnable, PlayerListener
 		case 3:
 			return;
 		case 4:
-			logoSprite = loadSprite(2);
-			backgroundSprite = loadSprite(0);
+			splashSprite = loadSprite(2);
+			logoSprite = loadSprite(0);
 			progressPercent = 0;progressStarted = false;startTime = System.currentTimeMillis();
 			return;
 		case 5:
-			logoSprite.setPosition(screenWidth-logoSprite.width >>1, screenHeight-logoSprite.height >>1);
+			splashSprite.setPosition(screenWidth-splashSprite.width >>1, screenHeight-splashSprite.height >>1);
 			return;
-		case 6:if (cursorSprite == null){cursorSprite = loadSprite(6);}
+		case 6:if (planetSprite == null){planetSprite = loadSprite(6);}
 			showMenu(nextScreenId);
 			menu.setState(2);
 			if (musicEnabled) {
 				playMusic(0);
 			}
 			return;
-		// stepIndex cycles 1..3 with each game start, and it picks the in-game song.
-		case 7:stepIndex++;if (stepIndex >= midiFiles.length){stepIndex = 1;}
-			songIndex = stepIndex;pausedSongIndex = songIndex;
+		// gameSongIndex cycles 1..3 with each game start, and it picks the in-game song.
+		case 7:gameSongIndex++;if (gameSongIndex >= midiFiles.length){gameSongIndex = 1;}
+			songIndex = gameSongIndex;pausedSongIndex = songIndex;
 			// Variant 2 starts the tutorial stage (6), and variants 3 to 5 start the challenge
 			// stage with that number. Any other variant starts the map node that was picked.
 			if (variant==2) {engine.startLevel(6,0);tutorialActive=true;}else if (variant==3||variant==4||variant==5) {engine.startLevel(variant,0);}else{engine.startLevel(level,selectedNode);}
-			menu.setSize(menu.getWidth(), menuWidth);
+			menu.setSize(menu.getWidth(), gameMenuHeight);
 			showMenu(40);
 			if (musicEnabled) {
 				playMusic(songIndex);
@@ -469,12 +469,12 @@ public final class GameScreen2 implements Runnable, PlayerListener
 		case 47:
 		case 48:
 			showMenu(nextScreenId);
-			menu.setSize(menu.getWidth(),menuBottom);
+			menu.setSize(menu.getWidth(),menuHeight);
 			menu.setSelection(selection);
 			return;
 		case 24:cheatInput="";
 			showMenu(nextScreenId);
-			menu.setSize(menu.getWidth(),menuBottom);
+			menu.setSize(menu.getWidth(),menuHeight);
 			menu.setSelection(selection);
 			return;
 		// Both name entry screens centre the text box and clear its old text.
@@ -493,8 +493,8 @@ public final class GameScreen2 implements Runnable, PlayerListener
 		switch (screenIndex) {
 		case 1:
 			if (variant==1) {
-				enableTracks();
-				enableAllTracks();
+				storeDefaultRecords();
+				loadDefaultRecords();
 			}
 			else {
 				// Loads both score records. They must be in place before any score menu or insert.
@@ -520,16 +520,16 @@ public final class GameScreen2 implements Runnable, PlayerListener
 			registerSubMenu(23,new int[]{27,25});
 			registerSubMenu(40,new int[]{41,42,43,44});
 			int gap=screenHeight/20;menuTop=screenHeight/10;
-			menu=new Menu(screenWidth,menuBottom,1);nameEntry=new T9TextBox(screenWidth,screenHeight/2,8,2);
-			// menuBottom is set only after the menu exists, because it depends on lineHeight. The
+			menu=new Menu(screenWidth,menuHeight,1);nameEntry=new T9TextBox(screenWidth,screenHeight/2,8,2);
+			// menuHeight is set only after the menu exists, because it depends on lineHeight. The
 			// menus built on the line above therefore still see its earlier value.
-			menu.setSpacing(gap,2);menuBottom=2 * (screenHeight+menu.lineHeight)/3;
-			menuWidth=Math.min(menu.getMaxWidth()+7*menu.lineHeight, 2 * (screenHeight+menu.lineHeight)/3);menu.setSize(4 * screenWidth / 5, menuBottom);
-			submenu=new Menu(screenWidth,menuBottom,1);
+			menu.setSpacing(gap,2);menuHeight=2 * (screenHeight+menu.lineHeight)/3;
+			gameMenuHeight=Math.min(menu.getMaxWidth()+7*menu.lineHeight, 2 * (screenHeight+menu.lineHeight)/3);menu.setSize(4 * screenWidth / 5, menuHeight);
+			submenu=new Menu(screenWidth,menuHeight,1);
 			submenu.setSpacing(gap,2);progress+=10;
 			return;
 		case 2:setLanguage(menu.getSelectedKey());
-			menu.setSize(4 * screenWidth / 5, menuBottom);
+			menu.setSize(4 * screenWidth / 5, menuHeight);
 			return;
 		case 3:return;
 		case 4:
@@ -537,8 +537,8 @@ public final class GameScreen2 implements Runnable, PlayerListener
 		case 5:
 			unloadSprite(0);
 			unloadSprite(2);
+			splashSprite = null;
 			logoSprite = null;
-			backgroundSprite = null;
 			menu.backgroundTopColor=39679;
 			menu.backgroundBottomColor=39679;
 			menu.focusColor=65535;
@@ -577,13 +577,13 @@ public final class GameScreen2 implements Runnable, PlayerListener
 			if (variant==2) {selection=indexInMenu(screenId);}else{selection=0;}return;
 		// Leaving name entry stores the name, writes the default progress and best-score records,
 		// loads those defaults back and resets the running total score.
-		case 39:scrollIndex=11;engine.storeRecord(7,false);engine.storeRecord(3,true);engine.storeRecord(4,true);engine.storeRecord(5,true);engine.storeRecord(6,true);enableAllTracks();nameEntry.release();GameEngine.savedTotal=0;return;
+		case 39:scrollIndex=11;engine.storeRecord(7,false);engine.storeRecord(3,true);engine.storeRecord(4,true);engine.storeRecord(5,true);engine.storeRecord(6,true);loadDefaultRecords();nameEntry.release();GameEngine.savedTotal=0;return;
 		case 49:if (scoresChanged) {saveScores(2);}return;
 		case 61:if (variant==1){musicEnabled=true;}else{musicEnabled=false;}return;
 		case 62:
 		if (variant==1) {
-			enableTracks();
-			enableAllTracks();
+			storeDefaultRecords();
+			loadDefaultRecords();
 			playerName=null;
 			scrollIndex=11;
 		}
@@ -609,7 +609,7 @@ public final class GameScreen2 implements Runnable, PlayerListener
 			case 3:
 				break;
 			case 7:
-				menu.setSize(menu.getWidth(),menuWidth);
+				menu.setSize(menu.getWidth(),gameMenuHeight);
 				showMenu(40);
 				break;
 			case 11:levelUp=false;
@@ -619,7 +619,7 @@ public final class GameScreen2 implements Runnable, PlayerListener
 			break;
 		case 7:
 			switch (targetScreen)
-			{case 6:Menu.highlightColor=-1;Menu.highlightColor=-1;break;default:}
+			{case 6:Menu.highlightColor=-1;break;default:}
 			break;
 		case 11:
 			switch (targetScreen){case 7:showMenu(40);break;default:}
@@ -688,9 +688,9 @@ public final class GameScreen2 implements Runnable, PlayerListener
 			case 4:
 				graphics.setColor(-1);
 				graphics.fillRect(0,0,screenWidth,screenHeight);
-				backgroundSprite.setFrame(0);
-				backgroundSprite.setPosition(screenWidth-backgroundSprite.width >>1, (screenHeight-backgroundSprite.height)/3);
-				backgroundSprite.paint(graphics);
+				logoSprite.setFrame(0);
+				logoSprite.setPosition(screenWidth-logoSprite.width >>1, (screenHeight-logoSprite.height)/3);
+				logoSprite.paint(graphics);
 				graphics.setColor(-1);
 				int band=screenHeight/20;
 				for (int i=0;i<21;i++) {
@@ -702,7 +702,7 @@ public final class GameScreen2 implements Runnable, PlayerListener
 			case 5:
 				graphics.setColor(-1);
 				graphics.fillRect(0,0,screenWidth,screenHeight);
-				logoSprite.paint(graphics);
+				splashSprite.paint(graphics);
 				if (blinkFlag) {
 					drawText(graphics,strings[26],screenWidth/2,screenHeight-textFont.getLineHeight()-1,17,2);
 				}
@@ -732,18 +732,16 @@ public final class GameScreen2 implements Runnable, PlayerListener
 					footerSprite.setPosition(screenWidth-footerSprite.width, screenHeight - footerSprite.height);
 					footerSprite.setFrame(messageModal ? 1:2);footerSprite.paint(graphics);
 				}
-				if (messageOpen==true) {
-					String[] message=messageLines;
-					Graphics graphics2=graphics;
+				if (messageOpen) {
 					int boxHeight=screenHeight/3;
 					int y=screenHeight-boxHeight >>1;
-					drawGradient(graphics2,0,y, screenWidth, boxHeight, 39679, 65535, 10, 10,true);
+					drawGradient(graphics,0,y, screenWidth, boxHeight, 39679, 65535, 10, 10,true);
 					graphics.setColor(-1);
 					graphics.drawRect(0,y,screenWidth-1,boxHeight-1);
-					int textBlockHeight=message.length * textFont.getLineHeight();
+					int textBlockHeight=messageLines.length * textFont.getLineHeight();
 					int textY=y+(boxHeight-textBlockHeight)/2;
-					for (int i2 = 0; i2 < message.length; i2++) {
-						drawText(graphics2,message[i2],screenWidth >>1,textY,1,2);
+					for (int i = 0; i < messageLines.length; i++) {
+						drawText(graphics,messageLines[i],screenWidth >>1,textY,1,2);
 						textY+=textFont.getLineHeight()+2;
 					}
 				}
@@ -801,17 +799,16 @@ public final class GameScreen2 implements Runnable, PlayerListener
 				// 3664, which gives 229 at zoom 4 and 28 at zoom 32.
 				graphics.translate(-(offsetX >>4), -(offsetY >>4));
 				graphics.translate(-(panX >>4), -(panY >>4));
-				Graphics graphics2=graphics;
-				graphics2.setColor(-1);
-				graphics2.setStrokeStyle(Graphics.DOTTED);
+				graphics.setColor(-1);
+				graphics.setStrokeStyle(Graphics.DOTTED);
 				for (int link=0;link<links.length/2;link++) {
 					// Links are pairs of node indexes into nodes, three ints per node.
-					graphics2.drawLine((nodes[3*links[link*2]] << 2)/zoom >>4,(nodes[3*links[link*2]+1] << 2)/zoom >>4,  (nodes[3*links[link*2+1]] << 2)/zoom >>4,(nodes[3*links[link*2+1]+1] << 2)/zoom >>4);
+					graphics.drawLine((nodes[3*links[link*2]] << 2)/zoom >>4,(nodes[3*links[link*2]+1] << 2)/zoom >>4,  (nodes[3*links[link*2+1]] << 2)/zoom >>4,(nodes[3*links[link*2+1]+1] << 2)/zoom >>4);
 				}
-				graphics2.setStrokeStyle(Graphics.SOLID);
+				graphics.setStrokeStyle(Graphics.SOLID);
 				// Marker size in 1/16 px. For example, a width of 18 at zoom 4 gives 288 (18 px),
 				// and at zoom 32 gives 36 (2 px).
-				int markerSize=(cursorSprite.width << 6)/zoom;
+				int markerSize=(planetSprite.width << 6)/zoom;
 				for (int i = 0; i < nodes.length / 3; i++) {
 					// Full sprites are drawn only when the map is still. While it moves, nodes are
 					// drawn as plain dots or crosses.
@@ -821,31 +818,31 @@ public final class GameScreen2 implements Runnable, PlayerListener
 								// Frames are grouped four per node type, with the level added as
 								// an offset. Slot 3 is the locked look, and frames 12+level are
 								// the blink frame for the selected node.
-								cursorSprite.setFrame(12+level);
+								planetSprite.setFrame(12+level);
 							}else{
-								cursorSprite.setFrame(4*nodes[i*3+2]+level);
+								planetSprite.setFrame(4*nodes[i*3+2]+level);
 							}
 						}else{
-							cursorSprite.setFrame(4*nodes[i*3+2]+3);
+							planetSprite.setFrame(4*nodes[i*3+2]+3);
 						}
-						cursorSprite.setPosition(((nodes[i*3]-markerSize/2) << 2)/zoom >>4, ((nodes[i*3+1]-markerSize/2) << 2)/zoom >>4);
+						planetSprite.setPosition(((nodes[i*3]-markerSize/2) << 2)/zoom >>4, ((nodes[i*3+1]-markerSize/2) << 2)/zoom >>4);
 						if (selectedNode==i) {
-							nodeMarker.setPosition(cursorSprite.x +(cursorSprite.width-nodeMarker.width)/2, cursorSprite.y+(cursorSprite.height-nodeMarker.height)/2);
+							nodeMarker.setPosition(planetSprite.x +(planetSprite.width-nodeMarker.width)/2, planetSprite.y+(planetSprite.height-nodeMarker.height)/2);
 							nodeMarker.setFrame((nodeMarker.getFrame()+1)%nodeMarker.sequence.length);
-							nodeMarker.paint(graphics2);
+							nodeMarker.paint(graphics);
 						}
-						cursorSprite.paint(graphics2);
+						planetSprite.paint(graphics);
 					}else{
 						if (unlocked[i]) {
-							graphics2.setColor(colorPalette[level]);
+							graphics.setColor(colorPalette[level]);
 						}else{
-							graphics2.setColor(-8355712);
+							graphics.setColor(-8355712);
 						}
 						if (markerSize==3) {
-							graphics2.drawLine(((nodes[i * 3] - markerSize / 2) << 2) / zoom >>4,(nodes[i * 3 + 1] << 2) / zoom >>4,((nodes[i * 3] + markerSize / 2) << 2) / zoom >>4,(nodes[i * 3 + 1] << 2) / zoom>>4);
-							graphics2.drawLine((nodes[i * 3] << 2) / zoom >>4,((nodes[i * 3 + 1] - markerSize / 2) << 2) / zoom >>4,(nodes[i * 3] << 2) / zoom >>4,((nodes[i * 3 + 1] + markerSize / 2) << 2) / zoom >>4);
+							graphics.drawLine(((nodes[i * 3] - markerSize / 2) << 2) / zoom >>4,(nodes[i * 3 + 1] << 2) / zoom >>4,((nodes[i * 3] + markerSize / 2) << 2) / zoom >>4,(nodes[i * 3 + 1] << 2) / zoom>>4);
+							graphics.drawLine((nodes[i * 3] << 2) / zoom >>4,((nodes[i * 3 + 1] - markerSize / 2) << 2) / zoom >>4,(nodes[i * 3] << 2) / zoom >>4,((nodes[i * 3 + 1] + markerSize / 2) << 2) / zoom >>4);
 						}else{
-							graphics2.fillArc(((nodes[i * 3] - markerSize / 2) << 2) / zoom >>4,((nodes[i * 3 + 1] - markerSize / 2) << 2) / zoom >>4,markerSize >>4,markerSize >>4,0,360);
+							graphics.fillArc(((nodes[i * 3] - markerSize / 2) << 2) / zoom >>4,((nodes[i * 3 + 1] - markerSize / 2) << 2) / zoom >>4,markerSize >>4,markerSize >>4,0,360);
 						}
 					}
 				}
@@ -967,8 +964,8 @@ public final class GameScreen2 implements Runnable, PlayerListener
     	}
     	for (int i=0;i<particles.length/5;i++) {
     		// The offset scales with scale/100 and is shifted back to pixels.
-    		cursorSprite.setPosition((screenWidth-cursorSprite.width)/2 +  (( particles[i*5]*particles[i*5+4]/100) >> particleShift), (screenHeight-cursorSprite.height)/2 + (( particles[i*5+1]*particles[i*5+4]/100) >> particleShift));
-    		cursorSprite.setFrame(particles[i*5+2]);cursorSprite.paint(g);
+    		planetSprite.setPosition((screenWidth-planetSprite.width)/2 +  (( particles[i*5]*particles[i*5+4]/100) >> particleShift), (screenHeight-planetSprite.height)/2 + (( particles[i*5+1]*particles[i*5+4]/100) >> particleShift));
+    		planetSprite.setFrame(particles[i*5+2]);planetSprite.paint(g);
     		particles[i*5+4]+=particles[i*5+3];
     		// When a particle grows past 110 percent, it restarts on one screen edge; i%4 picks
     		// top, bottom, left or right.
@@ -1015,42 +1012,40 @@ public final class GameScreen2 implements Runnable, PlayerListener
 	 * The resource format is an int count followed by that many UTF strings.
 	 */
 	private static String[] loadStringArray(String resourcePath) throws IOException {
-		DataInputStream input=null;
-		String[] strings = null;
-		input = new DataInputStream(resourcePath.getClass().getResourceAsStream(resourcePath));
+		DataInputStream input = new DataInputStream(resourcePath.getClass().getResourceAsStream(resourcePath));
 		int length = input.readInt();
-		strings = new String[length];
+		String[] strings = new String[length];
 		for (int i = 0; i < length; i++)
 			strings[i] = input.readUTF();
 		input.close();
 		return strings;
 	}
 	/**
-	 * Marks a sound for playSounds() only when the index maps to a valid resource.
+	 * Marks a resource for preloadResources() only when the index maps to a valid resource.
 	 */
-	public static void queueSound(boolean[] flags, int index) {
-		if (index < soundIndexes.length && soundIndexes[index] != -1 && soundIndexes[index]<resourceNames.length) {
-			flags[soundIndexes[index]] = true;
+	public static void queueResource(boolean[] flags, int index) {
+		if (index < resourceIndexes.length && resourceIndexes[index] != -1 && resourceIndexes[index]<resourceNames.length) {
+			flags[resourceIndexes[index]] = true;
 		}
 	}
 	/**
 	 * Plays every flagged resource and moves progress forward. progress is kept times 10000, so
 	 * 400000/count spreads 40 percent evenly over the list.
 	 */
-	public static void playSounds(int group,boolean[] flags) {
+	public static void preloadResources(int group,boolean[] flags) {
 		int stepSize;int i=progress*10000;
-				if (7<trackCounts.length) {
-					int total=0;for (int step=0;step<=7;step++) {total+=trackCounts[step];}stepSize=400000/trackCounts[7];
-					for (int j=total;j<total+trackCounts[7];j++) {
+				if (7<groupSizes.length) {
+					int total=0;for (int step=0;step<=7;step++) {total+=groupSizes[step];}stepSize=400000/groupSizes[7];
+					for (int j=total;j<total+groupSizes[7];j++) {
 					if(flags[j-total])
-						ResourceStore.play(resourceNames[j]);
+						ResourceStore.preload(resourceNames[j]);
 					i+=stepSize;progress=i/10000;}
 					return;
 				}
 			stepSize=400000/resourceNames.length;
 		for (int j=0;j<resourceNames.length;j++) {
 			if(flags[j])
-				ResourceStore.play(resourceNames[j]);
+				ResourceStore.preload(resourceNames[j]);
 			i+=stepSize;progress=i/10000;}
 	}
 	/**
@@ -1061,7 +1056,7 @@ public final class GameScreen2 implements Runnable, PlayerListener
 		try{try{if (midiPlayer!=null) {midiPlayer.stop();midiPlayer.deallocate();midiPlayer.close();midiPlayer=null;}}catch(Exception p){p.printStackTrace();}
 		if (index==-1) {
 			songIndex=-1;
-		}else if (index != -1) {
+		}else {
 			Thread.sleep(50);
 			songIndex=index;
 			if (musicEnabled) {
@@ -1071,7 +1066,7 @@ public final class GameScreen2 implements Runnable, PlayerListener
 					midiPlayer.realize();midiPlayer.prefetch();
 					// A loop count of -1 loops without end.
 					midiPlayer.setLoopCount(-1);
-					VolumeControl volumeControl = (VolumeControl)((Controllable)midiPlayer).getControl("VolumeControl");
+					VolumeControl volumeControl = (VolumeControl)midiPlayer.getControl("VolumeControl");
 					volumeControl.setLevel(volume);
 					midiPlayer.start();
 				} catch (MediaException e) {
@@ -1082,12 +1077,12 @@ public final class GameScreen2 implements Runnable, PlayerListener
 			}
 		}
 		songEnded=false;}catch(InterruptedException i){i.printStackTrace();}catch(Exception a){a.printStackTrace();}}
-	public final void playerUpdate(Player player, String stringEvent, Object event) {
-		if (stringEvent=="stopped") {
+	public final void playerUpdate(Player player, String event, Object eventData) {
+		if (event==STOPPED) {
 		}else
-			try{if(stringEvent=="deviceUnavailable")deviceChanged=true;
-				if(stringEvent=="deviceAvailable")deviceChanged=true;
-				if(stringEvent=="endOfMedia")songEnded=true;
+			try{if(event==DEVICE_UNAVAILABLE)deviceChanged=true;
+				if(event==DEVICE_AVAILABLE)deviceChanged=true;
+				if(event==END_OF_MEDIA)songEnded=true;
 			}catch(Exception a){a.printStackTrace();}
 	}
 	/**
@@ -1096,17 +1091,16 @@ public final class GameScreen2 implements Runnable, PlayerListener
 	 */
 	private void loadStrings() {
 		try {
-			String[] array = strings = loadStringArray(new StringBuffer().append("/strings_").append((String) langCodes.get(new Integer(languageId))).append(".mas").toString());
+			strings = loadStringArray(new StringBuffer().append("/strings_").append((String) langCodes.get(new Integer(languageId))).append(".mas").toString());
 			String str = strings[46];
-			final String version = Main.version;
 			final String tag="[Ver]";
 			final int tagIndex = str.indexOf(tag);
 			final StringBuffer buffer = new StringBuffer(str);
 			if (tagIndex != -1) {
 				buffer.delete(tagIndex, tagIndex + tag.length());
-				buffer.insert(tagIndex, version);
+				buffer.insert(tagIndex, Main.version);
 			}
-			array[46] = buffer.toString();
+			strings[46] = buffer.toString();
 			if (animation!=null){animation.setText(0, strings[19]);}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1186,7 +1180,7 @@ public final class GameScreen2 implements Runnable, PlayerListener
 			break;
 		case 2:nodes=nodeTableC;links=linkTableC;planetNames=planetNamesC;
 			break;default:}
-		if (links!=null){unlocked=null;unlocked=new boolean[nodes.length/3];unlocked[0]=true;
+		if (links!=null){unlocked=new boolean[nodes.length/3];unlocked[0]=true;
 			for (int i = 0; i < links.length/2; i++)
 				if ((unlockMasks[level]&(1<<links[i*2]))>0){	
 					unlocked[links[i*2+1]]=true;}
@@ -1422,8 +1416,8 @@ public final class GameScreen2 implements Runnable, PlayerListener
 				// running the enter/leave steps.
 				try {Thread.sleep(50);} catch (InterruptedException e) {e.printStackTrace();}mode=pausedMode;screenId=pausedScreenId;songIndex=pausedSongIndex;
 				if (musicEnabled) {playMusic(songIndex);}isTransition=true;}break;default:}break;
-		// pendingDelay is set from outside; mode 10 waits until it is positive.
-		case 10:if (pendingDelay>0) {if (isFirstRun()){changeScreen(1,0,1,false);}else{changeScreen(1,0,2,false);}}break;
+		// The game loop counts tickCount up; mode 10 waits until it is positive.
+		case 10:if (tickCount>0) {if (isFirstRun()){changeScreen(1,0,1,false);}else{changeScreen(1,0,2,false);}}break;
 		case 11:
 			if (!settled&&!zooming&&!panning&&!launching) {
 				switch (lastKey) {
@@ -1631,25 +1625,25 @@ public final class GameScreen2 implements Runnable, PlayerListener
 		mode =8;
 	}
 	/**
-	 * Returns the n-th (0-based) token split by string2, as an int. For example, "5 12 7" with
-	 * n2=1 gives 12.
+	 * Returns the n-th (0-based) token split by separator, as an int. For example, "5 12 7" with
+	 * n=1 gives 12.
 	 */
-	public static int parseNthInt(String string, String string2, int n2) {
-		int n3=-1;for (int i=0;i<n2;i++){n3=string.indexOf(string2,n3+1);}int n4=n3+1;
-		n3=string.indexOf(string2,n4);if (n3<0) {n3=string.length();}String string3=string.substring(n4,n3);return Integer.valueOf(string3).intValue();
+	public static int parseNthInt(String text, String separator, int n) {
+		int end=-1;for (int i=0;i<n;i++){end=text.indexOf(separator,end+1);}int start=end+1;
+		end=text.indexOf(separator,start);if (end<0) {end=text.length();}return Integer.valueOf(text.substring(start,end)).intValue();
 	}
 	/**
-	 * Replaces the n3-th space-separated token of scoreRecords[n2] with n. For example, "5 12 7",
-	 * n3=1, n=20 gives "5 20 7".
+	 * Replaces the node-th space-separated token of scoreRecords[level] with score. For example,
+	 * "5 12 7", node=1, score=20 gives "5 20 7".
 	 */
-	private static void updateScoreText(int n,int n2,int n3){String string="";String string2=scoreRecords[n2];
-		int n4=0;for (int i = 0; i <n3; i++){n4=string2.indexOf(" ",n4+1);}
-		if (n4>0) {string=string2.substring(0,n4+1);}int n5=string2.indexOf(" ",n4+1);
-		String string3=string2.substring(n5<0?string2.length() : n5);
-		string2=new StringBuffer().append(string).append(String.valueOf(n)).toString();
-		string2=new StringBuffer().append(string2).append(string3).toString();scoreRecords[n2]=string2;
+	private static void updateScoreText(int score,int level,int node){String head="";String record=scoreRecords[level];
+		int start=0;for (int i = 0; i <node; i++){start=record.indexOf(" ",start+1);}
+		if (start>0) {head=record.substring(0,start+1);}int end=record.indexOf(" ",start+1);
+		String tail=record.substring(end<0?record.length() : end);
+		record=new StringBuffer().append(head).append(String.valueOf(score)).toString();
+		record=new StringBuffer().append(record).append(tail).toString();scoreRecords[level]=record;
 	}
-	private void enableAllTracks() {
+	private void loadDefaultRecords() {
 		engine.loadRecord(4, true);
 		engine.loadRecord(5, true);
 		engine.loadRecord(6, true);
@@ -1657,7 +1651,7 @@ public final class GameScreen2 implements Runnable, PlayerListener
 		engine.loadRecord(1, true);
 		engine.loadRecord(2, true);
 	}
-	private void enableTracks() {
+	private void storeDefaultRecords() {
 		saveLanguage();engine.storeRecord(1,true);engine.storeRecord(2,true);engine.storeRecord(3,true);progress+=5;
 		engine.storeRecord(4,true);engine.storeRecord(5,true);engine.storeRecord(6,true);engine.storeRecord(7,true);progress+=5;
 		GameEngine.savedTotal=0;
@@ -1668,7 +1662,7 @@ public final class GameScreen2 implements Runnable, PlayerListener
 	 * Names not in langIds make the cast throw.
 	 */
 	private void setLanguage(String languageString) {int n2;if ((n2=((Integer)langIds.get(languageString)).intValue())!=languageId) {languageId=n2;
-		loadStrings();textFont = null;textFont = new BitmapFont(14, languageRowHeight(),-1);saveLanguage();}}
+		loadStrings();textFont = new BitmapFont(14, languageFontId(),-1);saveLanguage();}}
 	private int parentOf(int screenId){Integer parentId;return (parentId=(Integer)parentMenus.get(new Integer(screenId))) == null ? -1:parentId.intValue();}
 	/**
 	 * Returns 0 for a screen with no parent, and -1 if the parent's list does not contain it.
@@ -1696,9 +1690,9 @@ public final class GameScreen2 implements Runnable, PlayerListener
 	 * extra-character table. It returns -1 when the language has no table or the code is not in
 	 * it.
 	 */
-	public static int keyToIndex(int keyCode) {
+	public static int extraCharIndex(int charCode) {
 		switch (languageId) {
-		case 1:switch (keyCode) {
+		case 1:switch (charCode) {
 			case 246:case 214:return 0;
 			case 220:case 252:return 6;
 			case 187:return 3;
@@ -1708,7 +1702,7 @@ public final class GameScreen2 implements Runnable, PlayerListener
 			case 228:case 196:return 7;
 			case 201:case 233:return 5;
 			}break;
-		case 4:switch (keyCode) {
+		case 4:switch (charCode) {
 			case 232:case 200:return 0;
 			case 242:case 210:return 1;
 			case 171:return 2;
@@ -1722,7 +1716,7 @@ public final class GameScreen2 implements Runnable, PlayerListener
 			case 233:case 201:return 9;
 			case 249:case 217:return 11;
 			}break;
-		case 5:switch (keyCode) {
+		case 5:switch (charCode) {
 			case 161:return 5;
 			case 171:return 0;
 			case 187:return 3;
@@ -1735,7 +1729,7 @@ public final class GameScreen2 implements Runnable, PlayerListener
 			case 218:case 250:return 1;
 			case 220:case 252:return 9;
 			}break;
-		case 9:switch (keyCode) {
+		case 9:switch (charCode) {
 			case 171:return 2;
 			case 187:return 5;
 			case 224:case 192:return 13;

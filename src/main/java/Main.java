@@ -8,7 +8,7 @@ public class Main extends MIDlet {
 
     public static Display display;
     public static Main main;
-    public static GameScreen mc;
+    public static GameScreen canvas;
 
     // Constructor
     public Main() {
@@ -51,17 +51,17 @@ public class Main extends MIDlet {
         if (!started) {
             main = this;
             display = Display.getDisplay(this);
-            mc = new GameScreen();
-            mc.updateSize();
+            canvas = new GameScreen();
+            canvas.updateSize();
             started = true;
         }
-        display.setCurrent(mc);
+        display.setCurrent(canvas);
         // The game always comes up paused, both on first launch and on every resume.
-        mc.pauseGame();
+        canvas.pauseGame();
     }
 
     public void pauseApp() {
-        mc.pauseGame();
+        canvas.pauseGame();
     }
 
     public void destroyApp(boolean unconditional) {

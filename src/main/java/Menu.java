@@ -84,7 +84,7 @@ public final class Menu extends Bounds {
     }
 
     /**
-     * Shows a list; every entry can be taken until setActive says otherwise. The title is cleared.
+     * Shows a list; every entry can be taken until disable says otherwise. The title is cleared.
      */
     public void setItems(String[] labels, int anchor) {
         items = labels;
@@ -131,7 +131,7 @@ public final class Menu extends Bounds {
     /**
      * Marks the entry as one that cannot be taken; it is drawn in disabledColor.
      */
-    public void setActive(int index) {
+    public void disable(int index) {
         enabled[index] = false;
     }
 

@@ -37,7 +37,7 @@ public final class ResourceStore {
     /**
      * Preloads a sheet queued for a level, so the level does not wait for it later.
      */
-    public static void play(String name) {
+    public static void preload(String name) {
         load(name);
     }
 

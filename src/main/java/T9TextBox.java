@@ -68,7 +68,7 @@ public final class T9TextBox extends Component
 		super(wid, pos1);
 		maxLength = 8;
 		fontMode = 2;
-		bitmapFont = new BitmapFont(14, GameScreen2.languageRowHeight(), 0);
+		bitmapFont = new BitmapFont(14, GameScreen2.languageFontId(), 0);
 		lineHeight = bitmapFont.getLineHeight();
 		charWidth = bitmapFont.getCharSpacing();
 

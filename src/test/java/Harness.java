@@ -47,7 +47,7 @@ public class Harness {
         GameEngine.savedTotal = GameScreen2.level = GameScreen2.selectedNode = 0;
         GameScreen2.playerName = null;
         GameScreen2.musicEnabled = GameScreen2.levelUp = false;
-        GameScreen2.pendingDelay = 1;
+        GameScreen2.tickCount = 1;
         GameScreen2 g = new GameScreen2(screen);
         set(screen, "game", g);
         for (int i = 0; i < 4; i++) {

@@ -128,9 +128,9 @@ public class RulesTest {
         }
         assertEquals(tops[0], tops[1]);
         Harness.set(GameScreen2.class, "languageId", 1);
-        assertEquals(6, GameScreen2.keyToIndex(252));
+        assertEquals(6, GameScreen2.extraCharIndex(252));
         Harness.set(GameScreen2.class, "languageId", 7);
-        assertEquals(-1, GameScreen2.keyToIndex(252));
+        assertEquals(-1, GameScreen2.extraCharIndex(252));
         font.drawString(Image.createImage(10, 10).getGraphics(), "\u00fc\u20ac", 0, 0, 20);
     }
 
