@@ -29,7 +29,6 @@ public final class BitmapFont {
      * trimmed text while all characters are still drawn.
      */
     public final int textWidth(String text) {
-        text.toCharArray();
         return text.trim().length() * charSpacing;
     }
 

@@ -263,13 +263,9 @@ public final class Monster extends Entity
                         // overshoot by one step of 2. For example, a size of 14 becomes 16 and
                         // then reverses.
                         if (this.pieces[i * 4 + 2] <= 5 || this.pieces[i * 4 + 2] >= 15) {
-                            final short[] pieces = this.pieces;
-                            final int stepIndex = i * 4 + 3;
-                            pieces[stepIndex] *= -1;
+                            this.pieces[i * 4 + 3] *= -1;
                         }
-                        final short[] pieceData = this.pieces;
-                        final int sizeIndex = i * 4 + 2;
-                        pieceData[sizeIndex] += this.pieces[i * 4 + 3];
+                        this.pieces[i * 4 + 2] += this.pieces[i * 4 + 3];
                     }
                     // The core size swings between 62 and 70 one unit per tick. It starts at 63
                     // and grows first.
@@ -417,12 +413,12 @@ public final class Monster extends Entity
                 if (this.visible) {
                     graphics.setColor(-16711936);
                     if (!this.hit) {
-                        // Stroke style 1 is Graphics.DOTTED, so the line is dotted until hit. It
-                        // is always reset to SOLID afterwards so later drawing is unaffected.
-                        graphics.setStrokeStyle(1);
+                        // The line is dotted until hit. It is always reset to SOLID afterwards so
+                        // later drawing is unaffected.
+                        graphics.setStrokeStyle(Graphics.DOTTED);
                     }
                     graphics.drawLine(this.startX, this.startY, this.endX, this.endY);
-                    graphics.setStrokeStyle(0);
+                    graphics.setStrokeStyle(Graphics.SOLID);
                     // startX, startY, endX and endY are used directly as pixel coordinates here,
                     // without the >> 4 used for posX.
                     this.body.setPosition(this.startX - this.size, this.startY - this.size);
@@ -460,7 +456,7 @@ public final class Monster extends Entity
     public final void onHit(final Entity entity) {
         // This requires the colliding entity to be a Player2; any other entity throws
         // ClassCastException.
-        final Player2 player2 = (Player2)entity;
+        final Player2 player = (Player2)entity;
         // This guard means each item scores only once, and it also covers a monster that has
         // already vanished.
         if (this.hit || !this.visible) {
@@ -469,16 +465,16 @@ public final class Monster extends Entity
         switch (this.kind) {
             case 0: {
                 this.hit = true;
-                player2.score += 100;
+                player.score += 100;
                 break;
             }
             case 1: {
                 this.hit = true;
-                player2.score += 250;
+                player.score += 250;
                 break;
             }
             case 2: {
-                player2.score += 25;
+                player.score += 25;
                 GameEngine.setPowerUp(this.kind);
                 GameEngine.empActive = true;
                 this.hit = true;
@@ -486,12 +482,12 @@ public final class Monster extends Entity
             }
             case 3: {
                 this.hit = true;
-                player2.score += 25;
-                player2.shotsLeft += 3;
+                player.score += 25;
+                player.shotsLeft += 3;
                 break;
             }
             case 4: {
-                player2.score += 25;
+                player.score += 25;
                 GameEngine.setPowerUp(this.kind);
                 // This notifies the player back with this monster, so the player can react to the
                 // pickup.
@@ -500,7 +496,7 @@ public final class Monster extends Entity
                 break;
             }
             case 5: {
-                player2.score += 25;
+                player.score += 25;
                 GameEngine.setPowerUp(this.kind);
                 GameEngine.slowActive = true;
                 entity.onHit(this);
@@ -515,7 +511,7 @@ public final class Monster extends Entity
                 GameEngine.setPowerUp(this.kind);
                 entity.onHit(this);
                 this.hit = true;
-                player2.score += 25;
+                player.score += 25;
                 break;
             }
             case 11: {

@@ -63,9 +63,9 @@ public final class T9TextBox extends Component
 	private int cursorX;
 	private int cursorY;
 
-	public T9TextBox(int wid, int pos1, int x, int y)
+	public T9TextBox(int w, int h, int maxChars, int mode)
 	{
-		super(wid, pos1);
+		super(w, h);
 		maxLength = 8;
 		fontMode = 2;
 		bitmapFont = new BitmapFont(14, GameScreen2.languageFontId(), 0);
@@ -148,7 +148,7 @@ public final class T9TextBox extends Component
 								{
 									// Converts the digit back to its key code so keyReleased
 									// commits the key's last character.
-									keyReleased(lastDigit + (char)0x30);
+									keyReleased(lastDigit + Canvas.KEY_NUM0);
 								}
 								pendingKey = -1;
 						}
@@ -216,7 +216,7 @@ public final class T9TextBox extends Component
 			g.fillRect(previewX + 6, this.top + this.lineHeight / 4, previewCharWidth + 1, this.lineHeight);
 			this.drawText(g, this.previewText, 6, this.top + this.lineHeight / 4, 20, this.fontMode);
 		}
-		this.drawText(g, this.counterText, 0 + this.width - 6, this.top + this.lineHeight / 4, 24, this.fontMode);
+		this.drawText(g, this.counterText, this.width - 6, this.top + this.lineHeight / 4, 24, this.fontMode);
 
 		for (int row = this.scrollTop; row < this.lines.length && row < this.visibleLines; ++row)
 		{
@@ -243,8 +243,7 @@ public final class T9TextBox extends Component
 		this.keyPending = true;
 		this.lastKeyTime = System.currentTimeMillis();
 		int digit;
-		// Key codes 48..57 are the digit keys 0..9.
-		if ((digit = key - 48) >= 0 && digit <= 9)
+		if ((digit = key - Canvas.KEY_NUM0) >= 0 && digit <= 9)
 		{
 			if (this.lastDigit == digit)
 			{
@@ -280,7 +279,7 @@ public final class T9TextBox extends Component
 			return;
 		}
 		// The '#' key enters a space and closes any open tap sequence.
-		if (key == 35)
+		if (key == Canvas.KEY_POUND)
 		{
 			if (this.text.length() < this.maxLength)
 			{
@@ -331,7 +330,7 @@ public final class T9TextBox extends Component
 
 	public final void keyReleased(int key)
 	{
-		int digit = key - 48;
+		int digit = key - Canvas.KEY_NUM0;
 		// A long press turns the last tapped character into the key's final character, which is
 		// its digit.
 		if (this.keyPending && System.currentTimeMillis() - this.lastKeyTime > 1500L && digit >= 0 && digit <= 9)
@@ -401,9 +400,9 @@ public final class T9TextBox extends Component
 		}
 	}
 
-	public final void resize(int x, int y)
+	public final void resize(int w, int h)
 	{
-		super.resize(x, y);
+		super.resize(w, h);
 		this.maxRows = 3;
 	}
 
@@ -424,7 +423,7 @@ public final class T9TextBox extends Component
 	private void refreshText()
 	{
 		// Shows the remaining space. "player" with maxLength 8 gives "2/8".
-		this.counterText = new String((new StringBuffer()).append(this.maxLength - this.text.length()).append("/").append(this.maxLength).toString());
+		this.counterText = (new StringBuffer()).append(this.maxLength - this.text.length()).append("/").append(this.maxLength).toString();
 		Menu.clearLines(this.lines);
 		this.lines = null;
 		switch (this.fontMode)
@@ -499,7 +498,6 @@ public final class T9TextBox extends Component
 	{
 		this.lastDigit = -100;
 		this.charIndex = -1;
-		this.text = null;
 		// Input starts with a default name, and the caret is placed after its last letter.
 		this.text = new StringBuffer("player");
 		if (this.fontMode != 2)
@@ -515,7 +513,7 @@ public final class T9TextBox extends Component
 		this.keyPending = false;
 		super.enabled = true;
 		this.showPreview = false;
-		this.counterText = new String((new StringBuffer()).append(this.maxLength).append("/").append(this.maxLength).toString());
+		this.counterText = (new StringBuffer()).append(this.maxLength).append("/").append(this.maxLength).toString();
 		refreshText();
 	}
 
