@@ -20,13 +20,13 @@ public final class Character extends Entity {
     private SpriteAnimation faceSprite;
     private SpriteAnimation explosionSprite;
     private int explosionFrame;
-    private int targetIndex;
+    private int lastPoint;
     private short speed;
     private short baseSpeed;
     private short fastSpeed;
-    private int pathPos;
-    private int savedPathPos;
-    private int savedTargetIndex;
+    private int nextPoint;
+    private int savedNextPoint;
+    private int savedLastPoint;
     public int spawnTime;
     private boolean closedPath;
     private boolean reverse;
@@ -80,14 +80,14 @@ public final class Character extends Entity {
 
     public final void reset() {
         super.reset();
-        targetIndex = 0;
+        lastPoint = 0;
         if (path != null) {
             // Starts heading to point 1 when the path has at least two points, and to point 0
             // otherwise.
-            pathPos = Math.min(path.length / 2 - 1, 1);
+            nextPoint = Math.min(path.length / 2 - 1, 1);
         }
-        savedPathPos = 0;
-        savedTargetIndex = 0;
+        savedNextPoint = 0;
+        savedLastPoint = 0;
         reverse = false;
         particleCount = 0;
         spawnCount = 0;
@@ -179,42 +179,42 @@ public final class Character extends Entity {
                 case 13:
                 case 18:
                 case 19: {
-                    savedPathPos = this.pathPos;
-                    savedTargetIndex = targetIndex;
+                    savedNextPoint = this.nextPoint;
+                    savedLastPoint = lastPoint;
                     savedReverse = reverse;
-                    // The target counts as reached once it is within one step on both axes. The
-                    // actor then snaps to the previous point and moves on to the next target.
-                    if (Math.abs(posX - (path[2 * this.pathPos] << 4)) <= Math.abs(velX)
-                            && Math.abs(posY - (path[2 * this.pathPos + 1] << 4)) <= Math.abs(velY)) {
+                    // The next point counts as reached once it is within one step on both axes. The
+                    // actor then snaps onto that point and heads for the next one.
+                    if (Math.abs(posX - (path[2 * this.nextPoint] << 4)) <= Math.abs(velX)
+                            && Math.abs(posY - (path[2 * this.nextPoint + 1] << 4)) <= Math.abs(velY)) {
                         if (!closedPath) {
-                            if (this.pathPos < path.length / 2 - 1 && this.pathPos > 0) {
+                            if (this.nextPoint < path.length / 2 - 1 && this.nextPoint > 0) {
                                 if (reverse) {
-                                    this.pathPos--;
-                                    targetIndex--;
+                                    this.nextPoint--;
+                                    lastPoint--;
                                 } else {
-                                    this.pathPos++;
-                                    targetIndex++;
+                                    this.nextPoint++;
+                                    lastPoint++;
                                 }
                             } else {
                                 // At either end of an open path the two indices swap and the
                                 // direction flips. Walking back uses fastSpeed.
-                                int tmp = this.pathPos;
-                                this.pathPos = targetIndex;
-                                targetIndex = tmp;
+                                int tmp = this.nextPoint;
+                                this.nextPoint = lastPoint;
+                                lastPoint = tmp;
                                 reverse = !reverse;
                                 speed = reverse ? fastSpeed : baseSpeed;
                             }
                         } else {
                             // A closed path skips its repeated last point by working modulo the
                             // number of points minus one.
-                            this.pathPos = (this.pathPos + 1) % (path.length / 2 - 1);
-                            targetIndex = (targetIndex + 1) % (path.length / 2 - 1);
+                            this.nextPoint = (this.nextPoint + 1) % (path.length / 2 - 1);
+                            lastPoint = (lastPoint + 1) % (path.length / 2 - 1);
                         }
-                        posX = path[2 * targetIndex] << 4;
-                        posY = path[2 * targetIndex + 1] << 4;
+                        posX = path[2 * lastPoint] << 4;
+                        posY = path[2 * lastPoint + 1] << 4;
                     }
-                    velX = (path[2 * this.pathPos] << 4) - posX;
-                    velY = (path[2 * this.pathPos + 1] << 4) - posY;
+                    velX = (path[2 * this.nextPoint] << 4) - posX;
+                    velY = (path[2 * this.nextPoint + 1] << 4) - posY;
                     // The step is speed * 15 in 1/16 pixel; a speed of 4 gives 60 units, which is
                     // 3.75 pixels per tick.
                     int step = speed * 30 >> 1;
@@ -447,8 +447,8 @@ public final class Character extends Entity {
         super.bounce();
         switch (kind) {
             case 13:
-                pathPos = savedPathPos;
-                targetIndex = savedTargetIndex;
+                nextPoint = savedNextPoint;
+                lastPoint = savedLastPoint;
                 reverse = savedReverse;
                 speed = reverse ? fastSpeed : baseSpeed;
                 break;
