@@ -182,8 +182,8 @@ public final class Character extends Entity {
                     savedNextPoint = this.nextPoint;
                     savedLastPoint = lastPoint;
                     savedReverse = reverse;
-                    // The next point counts as reached once it is within one step on both axes. The
-                    // actor then snaps onto that point and heads for the next one.
+                    // The next point counts as reached once it is within one step on both axes.
+                    // The actor then snaps onto that point and heads for the one after it.
                     if (Math.abs(posX - (path[2 * this.nextPoint] << 4)) <= Math.abs(velX)
                             && Math.abs(posY - (path[2 * this.nextPoint + 1] << 4)) <= Math.abs(velY)) {
                         if (!closedPath) {
