@@ -963,15 +963,8 @@ public final class GameEngine {
 					int ay = (player.posY >> 4) - cannonOffsets[(i * 3) + 1];
 					int px = player.posX >> 4;
 					int py = player.posY >> 4;
-					int angle = aimAngle;
-					cannon[i * 2] = cosMul(angle, ax - px) - sinMul(angle, ay - py) + px;
-
-					ax = (player.posX >> 4) + cannonOffsets[i * 3];
-					ay = (player.posY >> 4) - cannonOffsets[(i * 3) + 1];
-					px = player.posX >> 4;
-					py = player.posY >> 4;
-					angle = aimAngle;
-					cannon[(i * 2) + 1] = sinMul(angle, ax - px) + cosMul(angle, ay - py) + py;
+					cannon[i * 2] = cosMul(aimAngle, ax - px) - sinMul(aimAngle, ay - py) + px;
+					cannon[(i * 2) + 1] = sinMul(aimAngle, ax - px) + cosMul(aimAngle, ay - py) + py;
 				}
 
 				// A fan of five triangles sharing the tip point (entries 2 and 3) fills the
@@ -2193,7 +2186,7 @@ public final class GameEngine {
 		}
 	} // drawBackdrop()
 
-	private static void drawBlobs(Graphics g, short[] blobs, int mainColor, int obsColor) {
+	private static void drawBlobs(Graphics g, short[] blobs, int mainColor, int outlineColor) {
 
 		int x, y, r;
 		for (int i = 0; i < blobs.length / 3; i++) {
@@ -2202,7 +2195,7 @@ public final class GameEngine {
 			r = blobs[(i * 3) + 2];
 			// The outline color fills the whole disc and the main color a disc 2 pixels smaller on
 			// each side, leaving a 2-pixel rim.
-			g.setColor(obsColor);
+			g.setColor(outlineColor);
 			g.fillArc(x - r, y - r, r * 2, r * 2, 0, 360);
 			g.setColor(mainColor);
 			g.fillArc(x - r + 2, y - r + 2, (r * 2) - 4, (r * 2) - 4, 0, 360);
@@ -2307,12 +2300,12 @@ public final class GameEngine {
 		}
 	} // setPowerUp()
 
-	public static boolean rectOverlap(int x1, int y1, int width1, int height1, int x2, int y2, int width2, int height2)
+	public static boolean rectOverlap(int left1, int top1, int right1, int bottom1, int left2, int top2, int right2, int bottom2)
 	{
-		if ((x2 < width1 &&
-				y2 < height1 &&
-				width2 > x1 &&
-				height2 > y1))
+		if ((left2 < right1 &&
+				top2 < bottom1 &&
+				right2 > left1 &&
+				bottom2 > top1))
 
 			return true;
 		else
@@ -2331,7 +2324,7 @@ public final class GameEngine {
 			DataInputStream source = new DataInputStream(is);
 
 			// skip to the requested level
-			for (int level = source.readInt(); level > 0; level--) {
+			for (int entries = source.readInt(); entries > 0; entries--) {
 				String name = source.readUTF();
 				long length = source.readLong();
 				if (levelTitle.compareTo(name) == 0) {

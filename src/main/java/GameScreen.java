@@ -151,7 +151,7 @@ public final class GameScreen
         }
     }
 
-    public final void commandAction(Command cmd, Displayable dispbl) {
+    public final void commandAction(Command cmd, Displayable displayable) {
     }
 
     /**

@@ -172,24 +172,24 @@ public final class GameScreen2 implements Runnable, PlayerListener
 	 * text is left as its final token. Every other token must contain a following space, or
 	 * substring throws.
 	 */
-	public static void parseTable(int type,String data) {int n2;
-		if (type==1) {n2=1;}else{n2=3;}for (int i=0;i<n2;i++){String[] targetArray;switch (type){
+	public static void parseTable(int type,String data) {int tableCount;
+		if (type==1) {tableCount=1;}else{tableCount=3;}for (int i=0;i<tableCount;i++){String[] targetArray;switch (type){
 		case 1:targetArray=scoresMain;break;default:switch (i){case 0:targetArray=scoresA;break;case 1:targetArray=scoresB;break;default:targetArray=scoresC;break;}}
 		// Each array holds name/score pairs: even slots are names, odd slots are scores.
 		for (int j=0;j<targetArray.length-1;j++) {targetArray[j]=data.substring(0,data.indexOf(" "));data=data.substring(data.indexOf(" ")+1);}
-		if (i>=n2-1) {targetArray[targetArray.length-1]=data;}else{targetArray[targetArray.length-1]=data.substring(0,data.indexOf(" "));data=data.substring(data.indexOf(" ")+1);}}
+		if (i>=tableCount-1) {targetArray[targetArray.length-1]=data;}else{targetArray[targetArray.length-1]=data.substring(0,data.indexOf(" "));data=data.substring(data.indexOf(" ")+1);}}
 	}
 	/**
 	 * Inverse of parseTable(): joins the same arrays, in the same order, with single spaces. For
 	 * type 2 this gives 30 tokens, so a round trip gives back the same arrays.
 	 */
-	private static String joinTable(int type) {String result="";int n2;if (type==1) {n2=1;}else{n2=3;}
-		for (int i=0;i<n2;i++) {String[] sourceArray;switch (type){
+	private static String joinTable(int type) {String result="";int tableCount;if (type==1) {tableCount=1;}else{tableCount=3;}
+		for (int i=0;i<tableCount;i++) {String[] sourceArray;switch (type){
 		case 1:sourceArray=scoresMain;break;default:switch (i) {
 		case 0:sourceArray = scoresA;break;case 1:sourceArray = scoresB;break;default:sourceArray = scoresC;break;}}
 		for (int j=0;j<sourceArray.length-1;j++){result=new StringBuffer().append(result).append(sourceArray[j]).append(" ").toString();}
 		result=new StringBuffer().append(result).append(sourceArray[sourceArray.length-1]).toString();
-		if(i<n2-1){result=new StringBuffer().append(result).append(" ").toString();}}return result;}
+		if(i<tableCount-1){result=new StringBuffer().append(result).append(" ").toString();}}return result;}
 	/**
 	 * Builds the text for one score table, one line per name/score pair, with dots between name
 	 * and score so each line fits the menu width. menuId 45 picks scoresMain, 46 to 48 pick A to
@@ -1109,19 +1109,19 @@ public final class GameScreen2 implements Runnable, PlayerListener
 	/**
 	 * Bit 1 saves the main table (record slot 1), and bit 2 saves the stage tables (slot 2).
 	 */
-	private void saveScores(int n) {
-		if ((n&1)!=0) {saveRecord(joinTable(1),1);}
+	private void saveScores(int tables) {
+		if ((tables&1)!=0) {saveRecord(joinTable(1),1);}
 		
-		if ((n&2)!=0) {saveRecord(joinTable(2),2);}
+		if ((tables&2)!=0) {saveRecord(joinTable(2),2);}
 	}
 	/**
 	 * Falls back to id 0 when slot 0 is missing or not a number.
 	 */
 	private static int loadLanguage(int slot) {
-		String string;
-		if((string=readRecord(0))==null){return 0;}
+		String data;
+		if((data=readRecord(0))==null){return 0;}
 		else try {
-			return Integer.parseInt(string);
+			return Integer.parseInt(data);
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
 			return 0;
@@ -1131,18 +1131,18 @@ public final class GameScreen2 implements Runnable, PlayerListener
 	 * Record slots: 0 is the language, 1 the main scores, and 2 the stage scores. RMS ids start at
 	 * 1, hence index+1.
 	 */
-	public static void saveRecord(String string,int index) {
+	public static void saveRecord(String data,int index) {
 		RecordStore recordStore = null;
 		try {
-			int n2;
-			recordStore=RecordStore.openRecordStore("ds",true);n2=recordStore.getNumRecords();
-			byte[] nameBytes=string.getBytes();
-			// A missing slot is appended. The new record gets id n2+1, which matches index+1 only
+			int count;
+			recordStore=RecordStore.openRecordStore("ds",true);count=recordStore.getNumRecords();
+			byte[] bytes=data.getBytes();
+			// A missing slot is appended. The new record gets id count+1, which matches index+1 only
 			// when slots are filled in order.
-			if (index+1>n2) {
-				recordStore.addRecord(nameBytes,0,nameBytes.length);
+			if (index+1>count) {
+				recordStore.addRecord(bytes,0,bytes.length);
 			}else{
-				recordStore.setRecord(index+1,nameBytes,0,nameBytes.length);
+				recordStore.setRecord(index+1,bytes,0,bytes.length);
 			}recordStore.closeRecordStore();
 		}catch (RecordStoreException recordStoreException) {
 			if (recordStore != null)
@@ -1157,15 +1157,15 @@ public final class GameScreen2 implements Runnable, PlayerListener
 	 * Returns null when the slot does not exist. isFirstRun() relies on that.
 	 */
 	public static String readRecord(int index) {
-		String string=null;
+		String data=null;
 		try {
 			RecordStore recordStore;
 			byte[] record;
 			if (index+1<=(recordStore=RecordStore.openRecordStore("ds",true)).getNumRecords() && (record=recordStore.getRecord(index+1)) != null)
-				string=new String(record);
+				data=new String(record);
 			recordStore.closeRecordStore();
 		}
-		catch (RecordStoreException recordStoreException) {recordStoreException.printStackTrace();}return string;
+		catch (RecordStoreException recordStoreException) {recordStoreException.printStackTrace();}return data;
 	}
 	private static boolean isFirstRun() { return readRecord(0)==null;}
 	/**
@@ -1661,7 +1661,7 @@ public final class GameScreen2 implements Runnable, PlayerListener
 	 * Reloads strings and the font, and saves the choice, only when the language really changes.
 	 * Names not in langIds make the cast throw.
 	 */
-	private void setLanguage(String languageString) {int n2;if ((n2=((Integer)langIds.get(languageString)).intValue())!=languageId) {languageId=n2;
+	private void setLanguage(String languageName) {int id;if ((id=((Integer)langIds.get(languageName)).intValue())!=languageId) {languageId=id;
 		loadStrings();textFont = new BitmapFont(14, languageFontId(),-1);saveLanguage();}}
 	private int parentOf(int screenId){Integer parentId;return (parentId=(Integer)parentMenus.get(new Integer(screenId))) == null ? -1:parentId.intValue();}
 	/**
