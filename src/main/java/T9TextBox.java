@@ -513,7 +513,6 @@ public final class T9TextBox extends Component
 		this.keyPending = false;
 		super.enabled = true;
 		this.showPreview = false;
-		this.counterText = (new StringBuffer()).append(this.maxLength).append("/").append(this.maxLength).toString();
 		refreshText();
 	}
 
