@@ -323,7 +323,7 @@ public final class GameEngine {
 		// One level byte sets both shots and time: with timeFactor 5 the player has 5 shots and
 		// timeLeft starts at 1200 ticks, shown as 1:40.
 		player.shotsLeft = timeFactor;
-		powerUp = -1;
+		setPowerUp(-1);
 		timeLeft = 240 * timeFactor;
 		targetIndex = 0;
 

@@ -15,7 +15,6 @@ public class GameRulesTest {
 
     @Before
     public void level() throws Exception {
-        GameEngine.setPowerUp(-1);
         e.startLevel(0, 0);
         Harness.set(e, "state", 3);
         Harness.set(e, "nextState", -1);
@@ -238,6 +237,11 @@ public class GameRulesTest {
         assertFalse(touch(mine, blobAt(50, 50)).lost || mine.hit);
         GameEngine.setPowerUp(-1);
         assertTrue(touch(mine, blobAt(50, 50)).lost && mine.hit);
+        for (int k : new int[] {2, 4, 5, 7}) {
+            touch(monster(k, 50, 50), blobAt(50, 50));
+            e.startLevel(2, 9);
+            assertFalse(Player2.immune || Player2.glued || GameEngine.empActive || GameEngine.slowActive);
+        }
 
         Monster in = monster(6, 50, 50), out = monster(6, 200, 90);
         in.partner = out;
